@@ -1,0 +1,35 @@
+package com.rennonor.lagudjremix.lengkap;
+
+final class Audio620622$18 implements Runnable
+{
+	
+	final Audio620622 owner;
+	final AudioItem item;
+	
+	Audio620622$18(Audio620622 audio, AudioItem item)
+	{
+		owner=audio;
+		this.item=item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio620622.access$5300(owner);
+		Audio620622.access$5500(owner);
+		// These are the same fields as the null-info path of Audio620622$17, with blank artist,
+		// album and year.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio620622.access$5100(owner);
+		owner.showingTrackInfo = true;
+		// showingTrackInfo is set before the dialog is shown.
+		owner.showDialog(2);
+	}
+	
+}

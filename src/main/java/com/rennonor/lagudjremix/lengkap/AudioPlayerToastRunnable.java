@@ -1,0 +1,19 @@
+package com.rennonor.lagudjremix.lengkap;
+
+import android.widget.Toast;
+
+/* Shows a Toast message with an error that occured while getting the track info. */
+final class AudioPlayerToastRunnable implements Runnable {
+	private final AudioPlayerActivity activity;
+	
+	AudioPlayerToastRunnable(AudioPlayerActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Toast.makeText needs a thread with a Looper, so this runs on the UI thread.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
