@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Audio620619
         PlaylistAdapter.OnItemContextMenuListener
 {
     private static boolean playbackEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -176,7 +177,7 @@ public class Audio620619
         {
             // The binder exposes the service through service.get(); the steps below still test
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // This runs before the playlist is swapped below, so the controls reflect whatever the
@@ -200,16 +201,16 @@ public class Audio620619
                 // tracks, this activity adopts that instance. If it holds a different non-empty
                 // playlist, nothing is handed over and the other playback keeps going. If it holds
                 // none or an empty one, it is given this activity's playlist.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // The service is active, use its playlist if it is the same one
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist instance,
                         // so index and mode changes made on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistModified(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -220,8 +221,8 @@ public class Audio620619
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setPlaylistModified(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay
@@ -257,13 +258,13 @@ public class Audio620619
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Selects the shared cache file first, then merges this screen's own cache file into
             // it.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio620619_cache.dat");
+            audioCacheService.mergeFile("Audio620619_cache.dat");
         }
 
         @Override
@@ -365,22 +366,22 @@ public class Audio620619
                     }
                     title += ")";
                 }
-                if (item.isShareable())
+                if (item.isWebLink())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 s = title;
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -486,7 +487,7 @@ public class Audio620619
                 // The service is handed this activity's playlist before the play intent, so
                 // TRACK_INDEX is a position in it. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.TRACK_INDEX",
@@ -601,7 +602,7 @@ public class Audio620619
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id carries the track position and the group id carries the action, as set
-        // up in onTrackContextMenuCreated. An id of -1 has no position and goes to the superclass.
+        // up in onItemContextMenu. An id of -1 has no position and goes to the superclass.
         int position = item.getItemId();
         if (position != -1)
         {
@@ -684,7 +685,7 @@ public class Audio620619
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getDefaultShareText(this, themeColor));
+                                            AppLabels.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -713,13 +714,13 @@ public class Audio620619
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. Android treats
                             // PendingIntents with equal intents and the same request code as one,
                             // and extras are not part of that comparison, so a reused code would
                             // deliver another track's play request.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.rennonor.lagudjremix.lengkap.audio.action.PLAY",
@@ -744,7 +745,7 @@ public class Audio620619
                             Intent loadIntent = Audio620619_PlaylistManager.createLoadIntent(this,
                                     "Audio620619_playlist.json");
                             playIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // A null PendingIntent falls through to the error toast; on success
                             // the break inside skips it.
@@ -755,13 +756,13 @@ public class Audio620619
                                 // with AUTOPLAY set.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.rennonor.lagudjremix.lengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.AUTOPLAY", true);
                                     intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -783,19 +784,19 @@ public class Audio620619
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that cannot be cached are ignored without a
                         // message.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
                                 Intent intent = new Intent("com.rennonor.lagudjremix.lengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.url);
                             }
                         }
                     }
@@ -808,7 +809,7 @@ public class Audio620619
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -825,11 +826,11 @@ public class Audio620619
                     // its current track; other rows are ignored.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistModified(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -839,11 +840,11 @@ public class Audio620619
                 case 17:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setPlaylistModified(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -857,20 +858,20 @@ public class Audio620619
                         // The playing track is rewound in the player. In both branches the stored
                         // progress for the uri is reset to 0 when the cache service is bound. The
                         // list is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setPlaylistModified(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             needsRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh)
@@ -896,12 +897,12 @@ public class Audio620619
                             {
                                 Intent intent = new Intent("com.rennonor.lagudjremix.lengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.url);
                             }
                         }
                     }
@@ -988,7 +989,7 @@ public class Audio620619
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppLabels.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoOnCreate = false;
@@ -1048,16 +1049,16 @@ public class Audio620619
             else
             {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
-                // using the same storage folder and id as expandPlaylist.
+                // using the same id and owner as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.baseStorageFolder = "Audio620619/playlist_0";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Audio620619/playlist_0";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
                         R.array.Audio620619_track_files, R.array.Audio620619_track_titles,
                         R.array.Audio620619_track_descriptions, R.array.Audio620619_track_types);
                 tracksExpander.loadType = Playlist.PlaylistLoadType.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
@@ -1294,13 +1295,13 @@ public class Audio620619
                         listeningToText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isWebLink())
                     {
                         if (listeningToText.length() > 0)
                         {
                             listeningToText += " ";
                         }
-                        listeningToText += currentItem.uri;
+                        listeningToText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1311,7 +1312,7 @@ public class Audio620619
                 if (listeningToText.length() == 0)
                 {
                     listeningToText = getString(R.string.listening_to,
-                            AppInfo.getDefaultShareText(this, themeColor));
+                            AppLabels.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1582,7 +1583,7 @@ public class Audio620619
                 // Otherwise the dialog shows the item with empty metadata.
                 if (requestItem.type.isLiveStream())
                 {
-                    if (hasNewMetadata(requestItem.uri))
+                    if (hasNewMetadata(requestItem.url))
                     {
                         pendingItem = requestItem;
                         ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback()
@@ -1595,7 +1596,7 @@ public class Audio620619
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         metadataLoader = task;
-                        task.execute(new String[]{requestItem.uri});
+                        task.execute(new String[]{requestItem.url});
                         return;
                     }
                     showTrackInfo(requestItem, ShoutcastMetadata.empty());
@@ -1604,10 +1605,10 @@ public class Audio620619
                 pendingItem = requestItem;
                 // Dialog changes are posted through uiHandler, which was created with the
                 // activity, so they run on its thread whichever thread calls the callback.
-                MetadataLoaderCallback callback = new MetadataLoaderCallback()
+                TrackMetadataListener callback = new TrackMetadataListener()
                 {
                     @Override
-                    public void onMetadataLoaded(final AudioItem loadedItem)
+                    public void onMetadataLoaded(final TrackMetadata loadedItem)
                     {
                         metadataLoader = null;
                         pendingItem = null;
@@ -1621,11 +1622,11 @@ public class Audio620619
                                     removeDialog(3);
                                     // A null result falls back to the requested item, so the
                                     // dialog still shows the playlist's own fields.
-                                    AudioItem info = loadedItem != null ? loadedItem : requestItem;
+                                    AudioItem info = requestItem;
                                     trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
+                                    trackInfoArtist = loadedItem != null ? loadedItem.getArtist() : info.artist;
+                                    trackInfoAlbum = loadedItem != null ? loadedItem.getAlbum() : info.album;
+                                    trackInfoYear = loadedItem != null ? loadedItem.getYear() : info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = info.description;
                                     trackInfoScrollY = 0;
@@ -1643,11 +1644,11 @@ public class Audio620619
                     try
                     {
                         // Asset tracks are stored in the playlist's folder
-                        String uri = requestItem.uri;
+                        String uri = requestItem.url;
                         // playlist must be non-null here. Example: folder "music" and uri "a.mp3"
                         // open the asset "music/a.mp3"; a null or empty folder opens the uri
                         // itself.
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist.audioFolder;
                         String assetFilename = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
@@ -1677,7 +1678,7 @@ public class Audio620619
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                 metadataLoader = task;
-                task.execute(new String[]{requestItem.uri});
+                task.execute(new String[]{requestItem.url});
                 return;
             }
             // There is nothing to load. The dialog is removed in a posted step, after showDialog
@@ -1797,7 +1798,7 @@ public class Audio620619
         // reloads the JSON with the same 24-hour maximum age (86400000 ms) as onCreate.
         if (playlistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio620619_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2017,7 +2018,7 @@ public class Audio620619
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2115,7 +2116,7 @@ public class Audio620619
                 // The service gets the item, the playlist folder it lives in and the type.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.rennonor.lagudjremix.lengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.rennonor.lagudjremix.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.rennonor.lagudjremix.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.rennonor.lagudjremix.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -2170,7 +2171,7 @@ public class Audio620619
             // already match, so it is not shuffled a second time. A separate service list is
             // reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrderAs(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2241,8 +2242,8 @@ public class Audio620619
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setPlaylistModified(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.TRACK_INDEX",
@@ -2316,7 +2317,7 @@ public class Audio620619
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList)
                 {
@@ -2330,7 +2331,7 @@ public class Audio620619
                 {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList)
                 {
@@ -2373,7 +2374,7 @@ public class Audio620619
      * @param position a row's adapter position
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -2392,7 +2393,7 @@ public class Audio620619
      * @param position    a row's adapter position
      */
     @Override
-    public final void onTrackContextMenuCreated(ContextMenu contextMenu, int position)
+    public final void onItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2673,7 +2674,7 @@ public class Audio620619
     {
         // False while the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastMetadata meta)
@@ -2694,7 +2695,7 @@ public class Audio620619
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewMetadata(item.uri);
+                    hasNewMetadata(item.url);
                 }
             });
         }
@@ -2713,10 +2714,10 @@ public class Audio620619
             String lineBreak = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", two line
             // separators, then "Song". An empty stream title leaves just "Radio".
-            trackInfoTitle = meta.getTitle().length() > 0
-                    ? item.title + lineBreak + lineBreak + meta.getTitle() : item.title;
+            trackInfoTitle = meta.getSongTitle().length() > 0
+                    ? item.title + lineBreak + lineBreak + meta.getSongTitle() : item.title;
             // An online value of 0 shows the offline status; any other value shows online.
-            shoutcast = getString(meta.online != 0
+            shoutcast = getString(meta.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineBreak
                     + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners)
@@ -2757,7 +2758,7 @@ public class Audio620619
                 // located in the new playlist, first by item, then by uri.
                 if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         // A service playing another playlist is left untouched and keeps it.
                         return;
@@ -2774,7 +2775,7 @@ public class Audio620619
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -2788,12 +2789,12 @@ public class Audio620619
                     }
                 }
                 // The new playlist takes the service's playback state before it is handed over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // When the service has no playlist at all, the new one is handed over without any
             // index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2842,7 +2843,7 @@ public class Audio620619
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2863,10 +2864,10 @@ public class Audio620619
         // iconColor then equals it.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
             }
         }
         else
@@ -2874,11 +2875,11 @@ public class Audio620619
             accentColor = color;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // iconColor is derived from the accent, for the inactive shuffle and repeat icons.
-            iconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
                     accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2936,7 +2937,7 @@ public class Audio620619
         boolean waitForMenuItem;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenuItem = false;
         }
         else
@@ -2952,7 +2953,7 @@ public class Audio620619
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3088,7 +3089,7 @@ public class Audio620619
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasTelephony()
@@ -3114,11 +3115,11 @@ public class Audio620619
         // field before the service starts. The EXPAND intent names the resource arrays to fill it
         // from and asks for a save afterwards.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.baseStorageFolder = "Audio620619/playlist_0";
+        playlistExpander.id = "Audio620619/playlist_0";
         playlistExpander.loadType = Playlist.PlaylistLoadType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio620619_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.rennonor.lagudjremix.lengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620619_track_files);
@@ -3171,7 +3172,7 @@ public class Audio620619
                     {
                         // The playback state and current index are stored as well, under
                         // playerState and currentTrack.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3224,7 +3225,7 @@ public class Audio620619
                 // service is updated only when it is bound and either has no playlist or already
                 // holds the same tracks.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3246,7 +3247,7 @@ public class Audio620619
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -3269,7 +3270,7 @@ public class Audio620619
             if ("com.rennonor.lagudjremix.lengkap.Audio620619.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3288,7 +3289,7 @@ public class Audio620619
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh progress ends whether or not a playlist was delivered.
@@ -3457,13 +3458,13 @@ public class Audio620619
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean playlistInSync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistInSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playlistInSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistCount = activity.playlist.getCount();
+                    int playlistCount = activity.playlist.size();
                     cacheChanged = false;
                     // isCancelled is checked for every item, so cancel(true) in onStop ends the
                     // loop early.
@@ -3472,16 +3473,16 @@ public class Audio620619
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean itemIsCurrent = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Pinned items are marked not downloaded when storage is
                                 // unavailable or their file is gone.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         cacheChanged = true;
@@ -3492,7 +3493,7 @@ public class Audio620619
                                     // An unpinned DOWNLOADED item is confirmed when its file
                                     // exists and reset to NONE otherwise; either way cacheChanged
                                     // is set.
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
@@ -3508,9 +3509,9 @@ public class Audio620619
                                 // and the item can be cached and is not a live stream.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.queueDownload(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3553,7 +3554,7 @@ public class Audio620619
                 {
                     // Without a bound playback service only the file checks run, and no play
                     // states are touched.
-                    int playlistCount = activity.playlist.getCount();
+                    int playlistCount = activity.playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < playlistCount && !isCancelled(); i++)
                     {
@@ -3562,15 +3563,15 @@ public class Audio620619
                         {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (!activity.audioCacheService.isTracked(uri))
                         {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.cached)
                         {
-                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                             {
                                 continue;
                             }
@@ -3582,7 +3583,7 @@ public class Audio620619
                             {
                                 continue;
                             }
-                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                             {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             }

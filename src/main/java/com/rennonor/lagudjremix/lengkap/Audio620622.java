@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -246,7 +247,7 @@ public class Audio620622 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio620622_cache.dat");
+            audioCacheService.mergeFile("Audio620622_cache.dat");
         }
 
         @Override
@@ -458,7 +459,7 @@ public class Audio620622 extends AndromoActivity implements
             // A non-zero status is shown as online. The remaining lines list current listeners
             // against capacity, peak listeners, maximum listeners and bitrate.
             shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + lineSep +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -727,7 +728,7 @@ public class Audio620622 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.isDebug();
                 // If the service holds the very instance being replaced, no index needs carrying
                 // over. Otherwise the service must be playing this same playlist; if it plays a
                 // different one, the method returns without touching the service.
@@ -1231,7 +1232,7 @@ public class Audio620622 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1241,7 +1242,7 @@ public class Audio620622 extends AndromoActivity implements
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1720,7 +1721,7 @@ public class Audio620622 extends AndromoActivity implements
                             // If the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.startDownload(
                                         audioItem.url,
                                         false,
                                         true,
@@ -1763,7 +1764,7 @@ public class Audio620622 extends AndromoActivity implements
                             downloadIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.url);
                         }
                     }
                 }
@@ -1833,12 +1834,12 @@ public class Audio620622 extends AndromoActivity implements
                         final int NO_SEEK_POSITION = 0;
                         audioService.seekTo(NO_SEEK_POSITION);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), NO_SEEK_POSITION);
+                            audioCacheService.setProgress2(playlist.getUrl(index), NO_SEEK_POSITION);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                             refresh = true;
                         }
                     }
@@ -1867,7 +1868,7 @@ public class Audio620622 extends AndromoActivity implements
                             deleteIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.url);
                         }
                     }
                 }
@@ -2448,8 +2449,8 @@ public class Audio620622 extends AndromoActivity implements
                     // with empty metadata.
                     if (hasNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new ShoutcastMetadataTask.Listener() {
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(
+                                new ShoutcastMetadataCallback() {
                                     @Override
                                     public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                         showTrackInfo(audioItem, metadata);
@@ -3105,7 +3106,7 @@ public class Audio620622 extends AndromoActivity implements
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean is_service_playlist_item = audioItem.isSameAs(servicePlaylistAudioItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The entry's cached flag is made to agree with the disk. A
                                 // flagged entry whose file is gone loses the flag. A DOWNLOADED
@@ -3115,7 +3116,7 @@ public class Audio620622 extends AndromoActivity implements
                                     boolean cache_file_exists = check_cache_connected && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!cache_file_exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3123,7 +3124,7 @@ public class Audio620622 extends AndromoActivity implements
                                         boolean cache_file_exists = check_cache_connected && activity.cacheFileExists(cacheItem.fileName);
 
                                         if (cache_file_exists) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -3137,7 +3138,7 @@ public class Audio620622 extends AndromoActivity implements
                                 if (check_network_connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.download(audioItem.url);
+                                            activity.audioCacheService.queueDownload(audioItem.url);
                                         }
                                     }
                                 } else {
@@ -3180,13 +3181,13 @@ public class Audio620622 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean cache_file_exists = check_cache_connected && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!cache_file_exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3194,7 +3195,7 @@ public class Audio620622 extends AndromoActivity implements
                                         boolean cache_file_exists = check_cache_connected && activity.cacheFileExists(cacheItem.fileName);
 
                                         if (cache_file_exists) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
