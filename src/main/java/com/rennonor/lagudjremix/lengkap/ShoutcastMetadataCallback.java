@@ -1,0 +1,5 @@
+package com.rennonor.lagudjremix.lengkap;
+
+public interface ShoutcastMetadataCallback {
+    void onMetadataLoaded(ShoutcastMetadata metadata);
+}
