@@ -16,7 +16,7 @@ final class Audio620622$16 implements LiveStreamInfoTask.ItemCallback
 	public final void onResult(ShoutcastMetadata value)
 	{
 		// Each metadata result is passed on to the owner with the item it was requested for.
-		Audio620622.access$3300(owner, item, value);
+		owner.showTrackInfo(item, value);
 	}
 	
 	@Override

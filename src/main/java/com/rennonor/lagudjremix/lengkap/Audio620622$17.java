@@ -1,6 +1,6 @@
 package com.rennonor.lagudjremix.lengkap;
 
-final class Audio620622$17 implements InfoCallback
+final class Audio620622$17 implements TrackMetadataListener
 {
 	
 	final Audio620622 owner;
@@ -13,19 +13,19 @@ final class Audio620622$17 implements InfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onMetadataLoaded(TrackMetadata info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		owner.removeDialog(3);
-		Audio620622.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from a previously shown track never
 		// carry over.
 		if (info != null)
 		{
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.getArtist();
+			owner.trackInfoAlbum = info.getAlbum();
+			owner.trackInfoYear = info.getYear();
 		}
 		else
 		{
@@ -35,9 +35,9 @@ final class Audio620622$17 implements InfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio620622.access$5100(owner);
+		owner.updateTrackFields();
 		owner.showingTrackInfo = true;
-		Audio620622.access$5500(owner);
+		owner.refreshTrackView();
 		owner.showDialog(2);
 	}
 	

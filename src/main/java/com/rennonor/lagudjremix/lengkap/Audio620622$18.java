@@ -16,8 +16,8 @@ final class Audio620622$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio620622.access$5300(owner);
-		Audio620622.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.refreshTrackView();
 		// These are the same fields as the null-info path of Audio620622$17, with blank artist,
 		// album and year.
 		owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio620622$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio620622.access$5100(owner);
+		owner.updateTrackFields();
 		owner.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown.
 		owner.showDialog(2);

@@ -456,8 +456,8 @@ public class Audio620622 extends AndromoActivity implements
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // A non-zero status is shown as online. The remaining lines list current listeners
-            // against capacity, peak listeners, maximum listeners and bitrate.
+            // A non-zero status is shown as online. The remaining lines list current and unique
+            // listeners, peak listeners, maximum listeners and bitrate.
             shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
@@ -494,6 +494,31 @@ public class Audio620622 extends AndromoActivity implements
                     hasNewHtml(audioItem.url);
                 }
             });
+        }
+    }
+
+    // The next three serve the track-info callbacks: the fields are blanked, filled by the
+    // callback, made safe to show, and the dialog starts again at its top.
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    void updateTrackFields() {
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist : "";
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum : "";
+        trackInfoYear = trackInfoYear != null ? trackInfoYear : "";
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription : "";
+    }
+
+    void refreshTrackView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
         }
     }
 

@@ -1,35 +1,35 @@
 package com.rennonor.lagudjremix.lengkap;
 
 /* Receives a callback when the track information became available. */
-final class AudioPlayerInfoCallback implements InfoCallback {
-	private final AudioPlayerActivity activity;
+final class AudioPlayerInfoCallback implements TrackMetadataListener {
+	private final Audio620622 activity;
 	private final AudioItem item;
 	
-	AudioPlayerInfoCallback(AudioPlayerActivity activity, AudioItem item) {
+	AudioPlayerInfoCallback(Audio620622 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onMetadataLoaded(TrackMetadata info) {
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		activity.itemTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null info is allowed; the info fields become empty strings while the item's title and
-		// subtitle are still shown.
+		// description are still shown.
 		if (info != null) {
-			activity.infoTitle = info.title;
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
+			activity.trackInfoArtist = info.getArtist();
+			activity.trackInfoAlbum = info.getAlbum();
+			activity.trackInfoYear = info.getYear();
 		} else {
-			activity.infoTitle = "";
-			activity.infoArtist = "";
-			activity.infoAlbum = "";			
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";			
 		}
-		activity.infoExtra = "";
-		activity.itemSubtitle = item.subtitle;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackFields();
-		activity.showTrack = true;
+		activity.showingTrackInfo = true;
 		activity.refreshTrackView();
 		activity.showDialog(2);
 	}

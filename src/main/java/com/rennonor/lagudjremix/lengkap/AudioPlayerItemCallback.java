@@ -4,24 +4,24 @@ package com.rennonor.lagudjremix.lengkap;
 final class AudioPlayerItemCallback
 implements com.rennonor.lagudjremix.lengkap.LiveStreamInfoTask.ItemCallback {
 	private final AudioItem item;
-	private final AudioPlayerActivity activity;
+	private final Audio620622 activity;
 	
-	AudioPlayerItemCallback(AudioPlayerActivity activity, AudioItem item) {
+	AudioPlayerItemCallback(Audio620622 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDataResult(DataResult data) {
+	public final void onResult(ShoutcastMetadata data) {
 		// Passes along the item this callback was created for, not whichever item is current.
-		activity.handleTrackData(item, data);
+		activity.showTrackInfo(item, data);
 	}
 
 	@Override
 	public final void onError(String error, int status) {
 		// Only statuses -3 and -1 store the error; any other status is ignored.
 		if (status == -3 || status == -1) {
-			activity.errorMessage = error;
+			activity.lastBadHtml = error;
 		}
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 /* Shows a Toast message with an error that occured while getting the track info. */
 final class AudioPlayerToastRunnable implements Runnable {
-	private final AudioPlayerActivity activity;
+	private final Audio620622 activity;
 	
-	AudioPlayerToastRunnable(AudioPlayerActivity activity) {
+	AudioPlayerToastRunnable(Audio620622 activity) {
 		this.activity = activity;
 	}
 	

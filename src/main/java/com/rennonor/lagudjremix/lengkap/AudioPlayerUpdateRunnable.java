@@ -3,9 +3,9 @@ package com.rennonor.lagudjremix.lengkap;
 /* Updates the GUI with the passed AudioItem. */
 final class AudioPlayerUpdateRunnable implements Runnable {
 	private final AudioItem item;
-	private final AudioPlayerActivity activity;
+	private final Audio620622 activity;
 	
-	AudioPlayerUpdateRunnable(AudioPlayerActivity activity, AudioItem item) {
+	AudioPlayerUpdateRunnable(Audio620622 activity, AudioItem item) {
 		this.item = item;
 		this.activity = activity;
 	}
@@ -17,14 +17,14 @@ final class AudioPlayerUpdateRunnable implements Runnable {
 		// The view is refreshed before the new fields are set, unlike in AudioPlayerInfoCallback,
 		// where it follows them.
 		activity.refreshTrackView();
-		activity.itemTitle = item.title;
-		activity.infoTitle = "";
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoExtra = "";
-		activity.itemSubtitle = item.subtitle;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackFields();
-		activity.showTrack = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}	
 }
