@@ -2716,7 +2716,7 @@ public class Audio620619
             // separators, then "Song". An empty stream title leaves just "Radio".
             trackInfoTitle = meta.getSongTitle().length() > 0
                     ? item.title + lineBreak + lineBreak + meta.getSongTitle() : item.title;
-            // An online value of 0 shows the offline status; any other value shows online.
+            // A status of 0 shows the offline status; any other value shows online.
             shoutcast = getString(meta.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineBreak
