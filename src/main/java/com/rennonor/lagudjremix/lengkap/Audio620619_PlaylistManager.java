@@ -110,10 +110,10 @@ public class Audio620619_PlaylistManager extends IntentService
             // Load the playlist file
             fileHandler.load(this, filename);
             // If neither cancelled nor done then read from the file
-            if (!fileHandler.isCancelled() && !fileHandler.isDone())
+            if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
             {
                 // Check if modified time is stale
-                final long deltaMillisecs = nowMillisecs - fileHandler.modifiedTime;
+                final long deltaMillisecs = nowMillisecs - fileHandler.timestamp;
                 // A maxAgeMillisecs of 0 or less turns the age check off. A negative delta means
                 // the file's modified time is later than now, and that also counts as stale. For
                 // example, with a limit of 86400000 and a file last modified 90000000 ms ago, the
@@ -127,10 +127,10 @@ public class Audio620619_PlaylistManager extends IntentService
                     return null;
                 }
                 // Read playlist from file
-                p = fileHandler.read(this);
+                p = fileHandler.toPlaylist(this);
                 // set fresh status
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
             }
         }
         catch (FileNotFoundException e)
@@ -427,7 +427,7 @@ public class Audio620619_PlaylistManager extends IntentService
                 if (resources != null)
                 {
                     // Create the PlaylistExpander
-                    expander = new Playlist.PlaylistExpander(p.id, p.name);
+                    expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                     // Set its resources
                     if (expander != null)
@@ -464,7 +464,7 @@ public class Audio620619_PlaylistManager extends IntentService
             if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
 
                 // If expanded playlist was built
                 if (expanded != null)

@@ -152,10 +152,10 @@ public class Audio620622_PlaylistManager extends IntentService {
 
             try {
                 now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // Only load if the file was neither cancelled nor failed
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    ageMilliSecs = now - store.lastModified;
+                    ageMilliSecs = now - store.timestamp;
                     // A maxAge of 0 or less disables the age check. A negative age, a file stamped
                     // later than now, also counts as stale. Example: the 86,400,000 ms default and
                     // a file 25 hours old give 90,000,000 > 86,400,000, so the file is STALE and
@@ -164,7 +164,7 @@ public class Audio620622_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = store.load(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -221,10 +221,10 @@ public class Audio620622_PlaylistManager extends IntentService {
         // Clean up activities
         if (status != PlaylistStatus.SAVING &&
                 store != null && (store.isLoading() || store.isSaving())) {
-            store.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            store.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -294,7 +294,7 @@ public class Audio620622_PlaylistManager extends IntentService {
                         broadcastError(null, fromPlaylist.id);
                     } else if (fromPlaylist != null &&
                             ((res = getResources()) != null)) {
-                        this.expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
                         if (this.expander != null) {
                             // All four array ids must be supplied. A missing extra defaults to 0,
                             // which is not a valid resource id.
@@ -303,10 +303,10 @@ public class Audio620622_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.description = fromPlaylist.description;
-                            this.expander.coverArt = fromPlaylist.coverArt;
-                            this.expander.creator = fromPlaylist.creator;
-                            this.expander.category = fromPlaylist.category;
-                            toPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            this.expander.imageUrl = fromPlaylist.imageUrl;
+                            this.expander.author = fromPlaylist.author;
+                            this.expander.genre = fromPlaylist.genre;
+                            toPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -359,7 +359,7 @@ public class Audio620622_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -369,7 +369,7 @@ public class Audio620622_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -381,7 +381,7 @@ public class Audio620622_PlaylistManager extends IntentService {
             // writes the expanded playlist.
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -398,7 +398,7 @@ public class Audio620622_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -406,7 +406,7 @@ public class Audio620622_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class Audio620622_PlaylistManager extends IntentService {
                 // flag is never reset, so later intents handled by this instance also see it.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    store.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -230,7 +230,7 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Load the results into a Playlist object we can use to populate the UI
-					final long diffMs = (nowMs - playlistLoader.timestampMs); // negative = file is in the future
+					final long diffMs = (nowMs - playlistLoader.timestamp); // negative = file is in the future
 					// Example: maxAgeMs 86400000 and a file two hours old give diffMs 7200000,
 					// which is loaded. A future time-stamp gives a negative diffMs and STALE.
 					if ((maxAgeMs <= 0L) || // but always load it if we're ignoring the age of the file
@@ -404,12 +404,12 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 										resources.getStringArray(trackTypesResId);
 
 								playlistExpander.genre = playlist.genre;
-								playlistExpander.artist = playlist.artist;
+								playlistExpander.author = playlist.author;
 								playlistExpander.album = playlist.album;
-								playlistExpander.artworkPath = playlist.artworkPath;
+								playlistExpander.imageUrl = playlist.imageUrl;
 
 								expandedPlaylist =
-										playlistExpander.addTracks(filenameStrings, titleStrings, descriptionStrings,
+										playlistExpander.expand(filenameStrings, titleStrings, descriptionStrings,
 												trackTypeStrings).build();
 							}
 							else
@@ -656,7 +656,7 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 		{
 			playlistLoader.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}

@@ -90,10 +90,10 @@ public class PlaylistManager extends IntentService {
       try {
         // Taken before the read, so time spent reading is not counted in the age.
         long now = System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        playlistFile.load(this, filename);
         // A cancelled read or one reporting an error without throwing leaves the status as LOADING
         // and returns null.
-        if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
           long age = now - playlistFile.timestamp;
           // A negative age means a timestamp in the future and counts as stale. Example: with
           // 86400000 ms (24 h), a file written 25 h ago has age 90000000 and is STALE.
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
         return;
       }
       try {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
@@ -176,7 +176,7 @@ public class PlaylistManager extends IntentService {
     broadcast.setAction(PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /* Sets one item in the status shared preferences. */
@@ -205,7 +205,7 @@ public class PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /* Returns the currentPlaylist. */
@@ -242,7 +242,7 @@ public class PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running read or write is aborted unless a save is in progress.
     if (status != PlaylistStatus.SAVING && playlistFile != null) {
-      if (playlistFile.isReading() || playlistFile.isWriting()) {
+      if (playlistFile.isLoading() || playlistFile.isSaving()) {
         playlistFile.abortMode = AbortMode.ABORT;
       }
     }
@@ -281,7 +281,7 @@ public class PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcast.putExtra(FILENAME, filename);
               broadcast.putExtra(PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else {
@@ -292,7 +292,7 @@ public class PlaylistManager extends IntentService {
             // reported an error.
             broadcast.putExtra(STATUS, status.name());
             broadcast.putExtra(FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         }
         else {
@@ -338,7 +338,7 @@ public class PlaylistManager extends IntentService {
                 expander.genre = playlist.genre;
                 expander.author = playlist.author;
                 expander.imageUrl = playlist.imageUrl;
-                playlist2 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -357,7 +357,7 @@ public class PlaylistManager extends IntentService {
               // Replaced before the broadcast, so receivers see the expanded playlist.
               currentPlaylist = playlist2;
               broadcast.putExtra(PLAYLIST_ID, playlist2.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             // Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
             if (save) {
