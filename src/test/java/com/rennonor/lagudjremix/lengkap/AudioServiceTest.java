@@ -205,43 +205,51 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    // A PLAY for a playlist the service does not hold, as the download-and-play row item sends it.
+    // A PLAY for a playlist the service does not hold, as the download-and-play row item sends it,
+    // with the screen's PendingIntent that has its playlist manager load the saved file.
     private void playFromPlaylist(String playlistId) {
         Intent play = new Intent(ACTION + "PLAY", null, app, AudioService.class);
         play.putExtra(EXTRA + "TRACK_INDEX", 1);
         play.putExtra(EXTRA + "PLAYLIST_ID", playlistId);
         play.putExtra(EXTRA + "TITLE", "Track b.mp3");
-        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                new Intent("test.LOAD", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, playlistId.hashCode(),
+                Audio620622_PlaylistManager.createLoadIntent(app, playlistId + ".json"), PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 2);
     }
 
-    private void managerLoaded(Playlist playlist) throws InterruptedException {
-        Thread manager = new Thread(() -> AudioService.onPlaylistLoaded(playlist));
-        manager.start();
-        manager.join();
+    // The manager runs the load intent the service sent on its worker thread.
+    private void managerLoads(Playlist saved) throws Exception {
+        new Playlist.PlaylistFile(saved).save(app, saved.id + ".json");
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Audio620622_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Audio620622_PlaylistManager manager = Robolectric.buildIntentService(Audio620622_PlaylistManager.class, load)
+                .create().get();
+        Thread worker = new Thread(() -> manager.onHandleIntent(load));
+        worker.start();
+        worker.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void aPlayForAnotherPlaylistLoadsItThenPlays() throws InterruptedException {
-        playFromPlaylist("test/playlist_0");
-        assertEquals("test.LOAD", shadowOf(app).getNextStartedService().getAction());
+    public void aPlayForAnotherPlaylistLoadsItThenPlays() throws Exception {
+        playFromPlaylist("test_playlist_0");
         assertEquals("Track b.mp3", service.getNowPlayingText());
         assertTrue(service.isStopped());
 
-        Playlist loaded = playlist(ASSET, WEB);
-        managerLoaded(loaded);
-        assertSame(loaded, service.getPlaylist());
+        Playlist saved = playlist(ASSET, WEB);
+        saved.id = "test_playlist_0";
+        managerLoads(saved);
+        assertEquals("test_playlist_0", service.getPlaylist().id);
         assertTrue(service.isPlaying());
         assertEquals(WEB, service.getCurrentItem().url);
 
         // A screen's command in between drops the request: the late load does not take over.
+        Playlist playing = service.getPlaylist();
         playFromPlaylist("other");
         service.setPlaylistModified(false);
         Playlist other = playlist(ASSET, WEB);
         other.id = "other";
-        managerLoaded(other);
-        assertSame(loaded, service.getPlaylist());
+        managerLoads(other);
+        assertSame(playing, service.getPlaylist());
     }
 }
