@@ -751,6 +751,7 @@ public class AudioCacheService extends Service implements AdHelper {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; the id must match the one
         // getNotificationBuilder uses.
@@ -865,6 +866,11 @@ public class AudioCacheService extends Service implements AdHelper {
 
     public String getCachePath() {
         return currentCache != null ? currentCache.getCachePath() : "";
+    }
+
+    // a cache file name is taken under getCachePath(); a full path is kept as it is
+    public String getCacheFilePath(String fileName) {
+        return new File(fileName).isAbsolute() ? fileName : new File(getCachePath(), fileName).getPath();
     }
 
     // loads the given saved cache in the background and merges it into the current one
