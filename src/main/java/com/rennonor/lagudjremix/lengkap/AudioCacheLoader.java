@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
             } catch (IOException e) {
-                result = "ERROR";
+                // answered with ERROR
             }
         }
         Intent answer = new Intent("com.rennonor.lagudjremix.lengkap.AudioCacheLoader.broadcast." + result);

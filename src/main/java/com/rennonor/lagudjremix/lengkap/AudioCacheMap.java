@@ -116,50 +116,52 @@ public class AudioCacheMap {
     }
 
     public void setState(String uri, CacheItem.CacheState state) {
-        synchronized (this) {
-            edit(uri).state = state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.state = state);
     }
 
     // sets only the flag; the state is left as it is
     public void setDownloaded(String uri, boolean downloaded) {
-        CacheItem.CacheState state;
-        synchronized (this) {
-            CacheItem item = edit(uri);
-            item.cached = downloaded;
-            state = item.state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.cached = downloaded);
     }
 
     public void setProgress(String uri, int progress) {
-        CacheItem.CacheState state;
-        synchronized (this) {
-            CacheItem item = edit(uri);
-            item.progress = progress;
-            state = item.state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.progress = progress);
     }
 
     public void setProgressAndState(String uri, int progress, CacheItem.CacheState state) {
-        synchronized (this) {
-            CacheItem item = edit(uri);
+        update(uri, item -> {
             item.progress = progress;
             item.state = state;
-        }
-        changed(uri, state);
+        });
     }
 
     public void setFilePath(String uri, String path) {
+        update(uri, item -> item.fileName = path);
+    }
+
+    private interface Edit {
+        void apply(CacheItem item);
+    }
+
+    /**
+     * Applies the edit to the entry for uri, created if absent and stamped as changed now, then
+     * reports the entry's state to statusCallback.
+     */
+    private void update(String uri, Edit edit) {
         CacheItem.CacheState state;
         synchronized (this) {
-            CacheItem item = edit(uri);
-            item.fileName = path;
+            CacheItem item = items.get(uri);
+            if (item == null) {
+                item = new CacheItem();
+                items.put(uri, item);
+            }
+            edit.apply(item);
+            item.timestamp = stamp();
             state = item.state;
         }
-        changed(uri, state);
+        deleteEvicted();
+        AdHelper.StatusCallback callback = statusCallback;
+        if (callback != null) callback.onStatusChanged(uri, state);
     }
 
     /**
@@ -188,27 +190,10 @@ public class AudioCacheMap {
         return copy;
     }
 
-    // called with the lock held: the entry for uri, created if absent, stamped as changed now
-    private CacheItem edit(String uri) {
-        CacheItem item = items.get(uri);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(uri, item);
-        }
-        item.timestamp = stamp();
-        return item;
-    }
-
     // strictly increasing, so of two changes in the same millisecond the later one is newer
     private static synchronized long stamp() {
         lastStamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
         return lastStamp;
-    }
-
-    private void changed(String uri, CacheItem.CacheState state) {
-        deleteEvicted();
-        AdHelper.StatusCallback callback = statusCallback;
-        if (callback != null) callback.onStatusChanged(uri, state);
     }
 
     private void deleteEvicted() {

@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
                 cache.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // answered with ERROR
             }
         }
         Intent answer = new Intent("com.rennonor.lagudjremix.lengkap.AudioCacheSaver.broadcast." + result);

@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
                 cache.save(this, filename);
                 result = "SAVED";
             } catch (IOException e) {
-                result = "ERROR";
+                // answered with ERROR
             }
         }
         Intent answer = new Intent("com.rennonor.lagudjremix.lengkap.AudioCacheUpdater.broadcast." + result);
