@@ -30,8 +30,8 @@ public class AudioCacheMap {
         void onDeleted(String fromUri, String toPath, boolean success);
     }
 
-    AdHelper.StatusCallback statusCallback;
-    DeleteCallback deleteCallback;
+    volatile AdHelper.StatusCallback statusCallback;
+    volatile DeleteCallback deleteCallback;
 
     private final LinkedHashMap<String, CacheItem> items;
     // entries pushed out past the capacity, whose files are deleted once the lock is released

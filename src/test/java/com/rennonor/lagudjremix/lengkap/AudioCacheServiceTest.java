@@ -42,6 +42,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private volatile String accept;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
@@ -51,6 +52,7 @@ public class AudioCacheServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            accept = exchange.getRequestHeaders().getFirst("Accept");
             boolean html = path.endsWith(".html");
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, path.startsWith("/slow") ? AUDIO.length * 10 : AUDIO.length);
@@ -97,7 +99,27 @@ public class AudioCacheServiceTest {
         File file = new File(service.getFilePath(url));
         assertEquals(AUDIO.length, file.length());
         assertEquals(new File(service.getCachePath(), "track.mp3"), file);
+        assertEquals("audio/*", accept);
         assertEquals(play.getAction(), nextStarted(null).getAction());
+    }
+
+    @Test
+    public void downloadForACacheSwitchedAwayIsRecordedThere() throws Exception {
+        String url = "http://www.example.com/track.mp3";
+        service.selectFile("Audio620622_cache.dat");
+        handle(nextStarted(AudioCacheLoader.class));
+        assertTrue(service.queueDownload(url));
+        service.selectFile("audio_cache.dat");
+        Robolectric.buildService(FileDownloader.class, nextStarted(FileDownloader.class)).create().startCommand(0, 1);
+        Intent[] update = new Intent[1];
+        await(() -> (update[0] = nextStarted(AudioCacheUpdater.class)) != null);
+        Robolectric.buildIntentService(AudioCacheUpdater.class, update[0]).create().handleIntent();
+
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(app, "Audio620622_cache.dat");
+        assertTrue(saved.isCached(url));
+        assertTrue(new File(saved.getFilePath(url)).exists());
+        assertFalse(service.isTracked(url));
     }
 
     @Test
