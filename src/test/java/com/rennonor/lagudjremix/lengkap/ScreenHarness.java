@@ -16,7 +16,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +35,7 @@ class ScreenHarness {
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
+    private HttpServer server;
 
     ScreenHarness() throws IOException {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -44,11 +51,40 @@ class ScreenHarness {
         }
     }
 
+    /**
+     * Serves a path to the app through the JVM's proxy settings, whatever host the URL names.
+     */
+    void serve(String path, String contentType, HttpHandler handler) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            handler.handle(exchange);
+            exchange.close();
+        });
+    }
+
+    static void answer(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
     <T extends Activity> T launch(Class<T> screen) {
+        T activity = launchOnly(screen);
+        runServices();
+        return activity;
+    }
+
+    /** The screen started, the intents it sent not yet handled. */
+    <T extends Activity> T launchOnly(Class<T> screen) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
         screens.add(controller);
-        runServices();
         return controller.get();
     }
 
@@ -80,5 +116,10 @@ class ScreenHarness {
         }
         audio.destroy();
         DataSource.reset();
+        if (server != null) {
+            server.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
