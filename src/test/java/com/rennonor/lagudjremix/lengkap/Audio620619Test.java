@@ -36,5 +36,7 @@ public class Audio620619Test {
         View row = list.getLayoutManager().findViewByPosition(2);
         assertEquals("Live Remix Radio", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
         assertTrue(screen.findViewById(R.id.play).isShown());
+        // The controls take their colour from the toolbar theme: light on its dark background.
+        assertEquals(0xDFFFFFFF, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
     }
 }
