@@ -265,6 +265,7 @@ public class Audio620619
             // it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio620619_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1890,6 +1891,10 @@ public class Audio620619
             pBind.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYER_TYPE", 0);
             bindService(pBind, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and unregistered in onStop; a non-null field means it
         // is already registered.
@@ -1961,6 +1966,11 @@ public class Audio620619
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2288,8 +2298,20 @@ public class Audio620619
         }
     }
 
+    // The cache entries are brought in line once both the playlist and the cache service are there.
+    private void startCacheSync()
+    {
+        if (playlist != null && audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList()
     {
+        startCacheSync();
         if (recyclerView == null)
         {
             return;

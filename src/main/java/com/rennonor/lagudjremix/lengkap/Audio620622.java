@@ -248,6 +248,7 @@ public class Audio620622 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio620622_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1050,7 +1051,17 @@ public class Audio620622 extends AndromoActivity implements
      * The adapter is created once and afterwards only swaps playlists. Any pending autoplay
      * request is consumed here.
      */
+    // The cache entries are brought in line once both the playlist and the cache service are there.
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshPlaylistView() {
+        startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(
@@ -2750,6 +2761,9 @@ public class Audio620622 extends AndromoActivity implements
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2812,6 +2826,10 @@ public class Audio620622 extends AndromoActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -3,6 +3,7 @@ package com.rennonor.lagudjremix.lengkap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +57,27 @@ public class Audio620622Test {
         assertEquals("Night Mix", ((AudioItem) adapter.getItem(2)).title);
         assertEquals("http://www.example.com/remix/night.mp3", ((AudioItem) adapter.getItem(2)).url);
         assertTrue(harness.app.getFileStreamPath("Audio620622_playlist.json").exists());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndSavesIt() throws Exception {
+        final List<String> served = new ArrayList<>();
+        harness.serve("/remix/playlist.m3u", "audio/x-mpegurl", exchange -> {
+            served.add("#EXTINF:60,Mix " + (served.size() + 1) + "\nmix" + served.size() + ".mp3\n");
+            ScreenHarness.answer(exchange, "#EXTM3U\n" + String.join("", served));
+        });
+        Audio620622 screen = harness.launch(Audio620622.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = ReflectionHelpers.getField(screen, "refreshMenuItem");
+        assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
+        harness.runServices();
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Mix 2", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).title);
+        assertTrue(new String(Files.readAllBytes(harness.app.getFileStreamPath("Audio620622_playlist.json").toPath()),
+                StandardCharsets.UTF_8).contains("Mix 2"));
     }
 }

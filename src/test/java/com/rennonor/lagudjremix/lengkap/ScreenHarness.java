@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import java.util.List;
 class ScreenHarness {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
     private HttpServer server;
@@ -41,6 +44,8 @@ class ScreenHarness {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.rennonor.lagudjremix.lengkap.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         // The media player knows each bundled track, one second long.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String name : app.getAssets().list("audio")) {
@@ -88,20 +93,48 @@ class ScreenHarness {
         return controller.get();
     }
 
-    /** The intents the screens sent, each handled by its service, until none is left. */
+    /** The screen destroyed and built again with its saved state, as a rotation does. */
+    <T extends Activity> T recreate(T screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.recreate();
+                runServices();
+                @SuppressWarnings("unchecked") T recreated = (T) controller.get();
+                return recreated;
+            }
+        }
+        throw new IllegalArgumentException("not launched here");
+    }
+
+    /** The intents the screens and services sent, each handled by its service, until none is left. */
     void runServices() {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
+            String action = String.valueOf(intent.getAction());
+            if (action.endsWith(".audio.action.START")
+                    || action.equals("null") && service.equals(AudioCacheService.class.getName())) {
+                // Robolectric lists the screens' bind intents too; a bind starts nothing.
+                continue;
+            } else if (service.equals(AudioService.class.getName())) {
                 audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (service.equals(Audio620619_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio620619_PlaylistManager.class, intent).create().get()
-                        .onHandleIntent(intent);
-            } else if (service.equals(Audio620622_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio620622_PlaylistManager.class, intent).create().get()
-                        .onHandleIntent(intent);
+            } else if (service.equals(AudioCacheService.class.getName())) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else {
+                runIntentService(service, intent);
             }
+        }
+    }
+
+    // The playlist managers, the cache's loader, saver and updater, and SetRingtoneService.
+    private void runIntentService(String service, Intent intent) {
+        try {
+            Class<? extends IntentService> type = Class.forName(service).asSubclass(IntentService.class);
+            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(Robolectric.buildIntentService(type, intent).create().get(), intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -115,6 +148,7 @@ class ScreenHarness {
             controller.pause().stop().destroy();
         }
         audio.destroy();
+        cache.destroy();
         DataSource.reset();
         if (server != null) {
             server.stop(0);

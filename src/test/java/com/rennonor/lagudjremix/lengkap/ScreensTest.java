@@ -146,4 +146,23 @@ public class ScreensTest {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theBoundCacheServiceIsSyncedWithThePlaylist() throws InterruptedException {
+        AudioCacheService cache = harness.cache.get();
+        tapRow(0);
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        String playing = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).url;
+        String stale = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(1)).url;
+        // An entry marked downloaded whose file is not there.
+        cache.setDownloaded(stale, true);
+
+        screen = harness.recreate(screen);
+        for (int i = 0; i < 500 && cache.getItem(stale).cached; i++) {
+            Thread.sleep(10);
+            harness.idle();
+        }
+        assertFalse(cache.getItem(stale).cached);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(playing).state);
+    }
 }
