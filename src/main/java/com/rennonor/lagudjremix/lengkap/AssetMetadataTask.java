@@ -3,6 +3,8 @@ package com.rennonor.lagudjremix.lengkap;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of an audio file bundled in the app's assets in the background.
  */
@@ -23,6 +25,13 @@ public class AssetMetadataTask extends MetadataLoader<AssetFileDescriptor, Track
             // The asset is no media
             TrackMetadata.release(retriever);
             return null;
+        } finally {
+            // The screens hand the descriptor over, and the retriever keeps its own.
+            try {
+                file.close();
+            } catch (IOException e) {
+                // Nothing is left to free
+            }
         }
         return TrackMetadata.read(retriever);
     }
