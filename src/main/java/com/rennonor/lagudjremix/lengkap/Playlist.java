@@ -490,6 +490,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
+        private volatile boolean failed;
         private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, String title) {
@@ -541,7 +542,7 @@ public class Playlist {
 
         /**
          * Adds the arrays' entries, each remote playlist replaced by its tracks. An entry that
-         * cannot be fetched is left out; the others stay.
+         * cannot be fetched fails the expansion: build() then gives null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
             state = State.RUNNING;
@@ -555,6 +556,7 @@ public class Playlist {
                     items.addAll(fetch(item));
                 } catch (IOException e) {
                     Log.w(TAG, "Cannot expand " + item.url, e);
+                    failed = true;
                 }
             }
             state = State.DONE;
@@ -562,6 +564,9 @@ public class Playlist {
         }
 
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.title = title;

@@ -18,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,9 +61,13 @@ public class Audio620622Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgainAndSavesIt() throws Exception {
+    public void refreshExpandsThePlaylistAgainAndSavesItAndKeepsBothWhenItIsGone() throws Exception {
         final List<String> served = new ArrayList<>();
         harness.serve("/remix/playlist.m3u", "audio/x-mpegurl", exchange -> {
+            if (served.size() == 2) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
             served.add("#EXTINF:60,Mix " + (served.size() + 1) + "\nmix" + served.size() + ".mp3\n");
             ScreenHarness.answer(exchange, "#EXTM3U\n" + String.join("", served));
         });
@@ -77,7 +82,15 @@ public class Audio620622Test {
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Mix 2", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).title);
-        assertTrue(new String(Files.readAllBytes(harness.app.getFileStreamPath("Audio620622_playlist.json").toPath()),
-                StandardCharsets.UTF_8).contains("Mix 2"));
+        Path saved = harness.app.getFileStreamPath("Audio620622_playlist.json").toPath();
+        String savedText = new String(Files.readAllBytes(saved), StandardCharsets.UTF_8);
+        assertTrue(savedText.contains("Mix 2"));
+
+        // The remote playlist answers 404: the expansion fails, the list and its file stay.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        harness.runServices();
+        assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(savedText, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8));
     }
 }

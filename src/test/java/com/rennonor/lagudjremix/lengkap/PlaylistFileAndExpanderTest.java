@@ -111,7 +111,7 @@ public class PlaylistFileAndExpanderTest {
     }
 
     @Test
-    public void expandReadsM3uAndPlsAndKeepsTheTracksOfAFailedEntry() throws Exception {
+    public void expandReadsM3uAndPlsAndFailsOnAnEntryThatCannotBeFetched() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -128,11 +128,10 @@ public class PlaylistFileAndExpanderTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
         Playlist playlist = new Playlist.PlaylistExpander("id", "Mix").expand(
-                new String[] {"audio/a22_tone_e.wav", "http://www.example.com/a.m3u", "http://www.example.com/gone.m3u",
-                        "http://www.example.com/b.pls"},
-                new String[] {"Tone E", "A", "Gone", "B"},
-                new String[] {"E", "From A", "From gone", "From B"},
-                new String[] {"file", "playlist", "playlist", "playlist"}).build();
+                new String[] {"audio/a22_tone_e.wav", "http://www.example.com/a.m3u", "http://www.example.com/b.pls"},
+                new String[] {"Tone E", "A", "B"},
+                new String[] {"E", "From A", "From B"},
+                new String[] {"file", "playlist", "playlist"}).build();
 
         String[][] expected = {
                 {"audio/a22_tone_e.wav", "Tone E", "E", "FILE"},
@@ -148,6 +147,13 @@ public class PlaylistFileAndExpanderTest {
             assertEquals(expected[i][2], item.description);
             assertEquals(expected[i][3], item.type.name());
         }
+
+        // An entry that can't be fetched fails the whole expansion.
+        assertNull(new Playlist.PlaylistExpander("id", "Mix").expand(
+                new String[] {"audio/a22_tone_e.wav", "http://www.example.com/a.m3u", "http://www.example.com/gone.m3u"},
+                new String[] {"Tone E", "A", "Gone"},
+                new String[] {"E", "From A", "From gone"},
+                new String[] {"file", "playlist", "playlist"}).build());
     }
 
     @Test
