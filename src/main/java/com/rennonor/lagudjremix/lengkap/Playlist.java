@@ -75,6 +75,8 @@ public class Playlist {
     final List<AudioItem> items = new ArrayList<>();
     // The play order: positions in items, in the order shuffle mode plays them.
     private List<Integer> order = new ArrayList<>();
+    // False until shuffle() runs: a playlist given SHUFFLE otherwise is shuffled when first played.
+    private boolean shuffled;
     private int currentIndex = -1;
 
     public static boolean isDebug() {
@@ -174,6 +176,7 @@ public class Playlist {
      */
     public void shuffle() {
         Collections.shuffle(order, new Random());
+        shuffled = true;
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
@@ -212,6 +215,9 @@ public class Playlist {
 
     private List<Integer> playOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (!shuffled) {
+                shuffle();
+            }
             return order;
         }
         List<Integer> sequential = new ArrayList<>();

@@ -2,13 +2,16 @@ package com.rennonor.lagudjremix.lengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,24 @@ public class PlaylistTest {
         int index = shuffled.getCurrentIndex();
         shuffled.next(Playlist.AdvanceType.MANUAL);
         assertEquals((index + 1) % 6, shuffled.getCurrentIndex());
+    }
+
+    @Test
+    public void aPlaylistGivenShuffleWithoutShufflingPlaysInShuffledOrder() {
+        // As a loaded, built or expanded playlist gets it; 19! orders follow the current track.
+        Playlist playlist = playlist(20);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(0);
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            played.add(playlist.getCurrentIndex());
+            assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
+        }
+        assertEquals(20, new HashSet<>(played).size());
+        List<Integer> listOrder = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            listOrder.add(i);
+        }
+        assertNotEquals(listOrder, played);
     }
 }
