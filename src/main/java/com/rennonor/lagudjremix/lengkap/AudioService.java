@@ -185,12 +185,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         releasePlayer();
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + nowPlayingText));
+        Intent error = new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, "Unable to play " + nowPlayingText);
         retryCount++;
         if (playlist != null && retryCount < playlist.size() && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+            broadcast(error);
             playCurrent();
         } else {
+            // After the Stopped state, so the screens keep the message in the title.
             stopPlayback();
+            broadcast(error);
         }
         return true;
     }

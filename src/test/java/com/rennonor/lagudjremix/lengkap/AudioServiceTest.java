@@ -203,6 +203,9 @@ public class AudioServiceTest {
         bad.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         command("PLAY", bad, 0);
         assertTrue(service.isStopped());
+        // The error comes after the Stopped state, so the screens' title keeps it.
+        assertEquals("[STATE_CHANGED=Stopped, ERROR=Unable to play Track bad.mp3]",
+                heard.subList(heard.size() - 2, heard.size()).toString());
     }
 
     // A PLAY for a playlist the service does not hold, as the download-and-play row item sends it,
