@@ -97,9 +97,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * @return True when the screen names a parent screen that the app declares.
          */
         boolean isParentReachable(Activity activity, String navigationStyle) {
-            if (!(activity instanceof AndromoActivity)) {
-                return false;
-            }
             for (String className : ((AndromoActivity) activity).getParentClassNamesArray()) {
                 try {
                     activity.getPackageManager().getActivityInfo(new ComponentName(activity, className), 0);

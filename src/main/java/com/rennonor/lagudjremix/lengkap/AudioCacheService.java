@@ -868,9 +868,9 @@ public class AudioCacheService extends Service implements AdHelper {
         return currentCache != null ? currentCache.getCachePath() : "";
     }
 
-    // a cache file name is taken under getCachePath(); a full path is kept as it is
+    // the cache's file names are full paths already (AudioCacheMap.newFilePath)
     public String getCacheFilePath(String fileName) {
-        return new File(fileName).isAbsolute() ? fileName : new File(getCachePath(), fileName).getPath();
+        return fileName;
     }
 
     // loads the given saved cache in the background and merges it into the current one

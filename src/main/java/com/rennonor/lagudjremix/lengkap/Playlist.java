@@ -19,12 +19,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A screen's list of tracks, with its descriptive fields, the current track, and the shuffle and
@@ -246,7 +242,7 @@ public class Playlist {
         return false;
     }
 
-    // An .m3u or .pls playlist on the web: its tracks can only be had over the network.
+    // An .m3u playlist on the web: its tracks can only be had over the network.
     private static boolean isRemotePlaylist(AudioItem item) {
         return item.type == AudioItem.Type.PLAYLIST && item.isWebLink();
     }
@@ -467,8 +463,6 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         private static final int TIMEOUT_MILLISECS = 15000;
-        // A .pls line such as File1=..., Title1=... or Length1=...
-        private static final Pattern PLS_LINE = Pattern.compile("(?i)(file|title|length)(\\d+)=(.*)");
 
         private enum State {
             PENDING,
@@ -487,7 +481,6 @@ public class Playlist {
         public String cacheDir = "";
         public String extension = "";
         public String mode = "";
-        public String audioFolder = "";
         public PlaylistLoadType loadType = PlaylistLoadType.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -585,7 +578,6 @@ public class Playlist {
             playlist.cacheDir = cacheDir;
             playlist.extension = extension;
             playlist.mode = mode;
-            playlist.audioFolder = audioFolder;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             for (AudioItem item : items) {
@@ -624,42 +616,19 @@ public class Playlist {
         }
 
         /**
-         * The tracks of an .m3u or .pls playlist (a .pls has a "[playlist]" line), with URLs
-         * resolved against its own. Each takes the entry's description, and its title unless the
-         * playlist gives one; a length of -1 marks a live stream.
+         * The tracks of an .m3u playlist, with URLs resolved against its own. Each takes the
+         * entry's description, and its title unless the playlist gives one; a length of -1 marks
+         * a live stream.
          */
         private static List<AudioItem> read(URL base, BufferedReader reader, AudioItem entry) throws IOException {
             List<AudioItem> tracks = new ArrayList<>();
-            // .pls entries by number, as their keys may come in any order.
-            Map<String, AudioItem> numbered = new LinkedHashMap<>();
-            boolean pls = false;
             String info = null;
             for (String line; (line = reader.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty()) {
                     continue;
                 }
-                if (!pls && line.equalsIgnoreCase("[playlist]")) {
-                    pls = true;
-                } else if (pls) {
-                    Matcher matcher = PLS_LINE.matcher(line);
-                    if (matcher.matches()) {
-                        AudioItem track = numbered.get(matcher.group(2));
-                        if (track == null) {
-                            track = new AudioItem("", entry.title, entry.description, AudioItem.Type.FILE);
-                            numbered.put(matcher.group(2), track);
-                        }
-                        String key = matcher.group(1).toLowerCase();
-                        String value = matcher.group(3).trim();
-                        if (key.equals("file")) {
-                            track.url = new URL(base, value).toString();
-                        } else if (key.equals("title") && !value.isEmpty()) {
-                            track.title = value;
-                        } else if (key.equals("length") && value.equals("-1")) {
-                            track.type = AudioItem.Type.LIVE_STREAM;
-                        }
-                    }
-                } else if (line.startsWith("#EXTINF:")) {
+                if (line.startsWith("#EXTINF:")) {
                     info = line.substring("#EXTINF:".length());
                 } else if (!line.startsWith("#")) {
                     AudioItem track = new AudioItem(new URL(base, line).toString(), entry.title, entry.description, AudioItem.Type.FILE);
@@ -674,11 +643,6 @@ public class Playlist {
                         }
                         info = null;
                     }
-                    tracks.add(track);
-                }
-            }
-            for (AudioItem track : numbered.values()) {
-                if (!track.url.isEmpty()) {
                     tracks.add(track);
                 }
             }

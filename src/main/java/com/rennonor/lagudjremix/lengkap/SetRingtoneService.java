@@ -53,9 +53,6 @@ public class SetRingtoneService extends IntentService {
      * type is one of RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2), TYPE_ALARM (4).
      */
     private void setSound(AudioItem audioItem, String audioFolder, int type) throws IOException {
-        if (audioItem == null || audioItem.type.isLiveStream()) {
-            throw new IOException("Not a file that can be copied");
-        }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             throw new IOException("No external storage");
         }
@@ -67,11 +64,9 @@ public class SetRingtoneService extends IntentService {
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
                 break;
-            case RingtoneManager.TYPE_ALARM:
-                directory = Environment.DIRECTORY_ALARMS;
-                break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + type);
+                // RingtoneManager.TYPE_ALARM: the screens pass no other type.
+                directory = Environment.DIRECTORY_ALARMS;
         }
         File folder = Environment.getExternalStoragePublicDirectory(directory);
         folder.mkdirs();

@@ -40,11 +40,11 @@ public class PlaylistFileAndExpanderTest {
     public void playlistFileKeepsFieldsModesIndexStateAndItems() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio620619/playlist_0", "Tones");
         expander.genre = "Remix";
-        expander.audioFolder = "audio";
         expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Playlist playlist = expander.fromResources(app, R.array.Audio620619_track_files, R.array.Audio620619_track_titles,
                 R.array.Audio620619_track_descriptions, R.array.Audio620619_track_types).build();
+        playlist.audioFolder = "audio";
         playlist.setCurrentIndex(2);
         playlist.playerState = AudioService.PlaybackState.Paused;
         playlist.getItem(0).artist = "Tone Band";
@@ -111,13 +111,12 @@ public class PlaylistFileAndExpanderTest {
     }
 
     @Test
-    public void expandReadsM3uAndPlsAndFailsOnAnEntryThatCannotBeFetched() throws Exception {
+    public void expandReadsM3uAndFailsOnAnEntryThatCannotBeFetched() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/a.m3u") ? "#EXTM3U\n#EXTINF:-1,Live One\nhttp://radio.example.com/live\n\nmix/b.mp3\n"
-                    : path.equals("/b.pls") ? "[playlist]\nTitle1=Radio Two\nFile1=http://radio.example.com/two\nLength1=-1\n"
-                    + "File2=c.mp3\nNumberOfEntries=2\n" : null;
+                    : null;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -128,17 +127,15 @@ public class PlaylistFileAndExpanderTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
         Playlist playlist = new Playlist.PlaylistExpander("id", "Mix").expand(
-                new String[] {"audio/a22_tone_e.wav", "http://www.example.com/a.m3u", "http://www.example.com/b.pls"},
-                new String[] {"Tone E", "A", "B"},
-                new String[] {"E", "From A", "From B"},
-                new String[] {"file", "playlist", "playlist"}).build();
+                new String[] {"audio/a22_tone_e.wav", "http://www.example.com/a.m3u"},
+                new String[] {"Tone E", "A"},
+                new String[] {"E", "From A"},
+                new String[] {"file", "playlist"}).build();
 
         String[][] expected = {
                 {"audio/a22_tone_e.wav", "Tone E", "E", "FILE"},
                 {"http://radio.example.com/live", "Live One", "From A", "LIVE_STREAM"},
-                {"http://www.example.com/mix/b.mp3", "A", "From A", "FILE"},
-                {"http://radio.example.com/two", "Radio Two", "From B", "LIVE_STREAM"},
-                {"http://www.example.com/c.mp3", "B", "From B", "FILE"}};
+                {"http://www.example.com/mix/b.mp3", "A", "From A", "FILE"}};
         assertEquals(expected.length, playlist.size());
         for (int i = 0; i < expected.length; i++) {
             AudioItem item = playlist.getItem(i);

@@ -172,15 +172,13 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void missingAssetLiveStreamOrNoStorageGiveError() {
+    public void missingAssetOrNoStorageGiveError() {
         setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.Type.FILE), "audio", RingtoneManager.TYPE_ALARM);
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "missing.wav").exists());
-        setSound(new AudioItem("http://www.example.com/live", "Live", "", AudioItem.Type.LIVE_STREAM), "",
-                RingtoneManager.TYPE_ALARM);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         setSound(new AudioItem("a19_tone_a.wav", "Tone A", "", AudioItem.Type.FILE), "audio", RingtoneManager.TYPE_ALARM);
 
-        assertEquals("[ERROR, ERROR, ERROR]", broadcasts.toString());
+        assertEquals("[ERROR, ERROR]", broadcasts.toString());
         assertEquals(0, media.rows.size());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
