@@ -464,7 +464,7 @@ public class Audio620619_PlaylistManager extends IntentService
             if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
 
                 // If expanded playlist was built
                 if (expanded != null)

@@ -323,9 +323,7 @@ public class Audio620622_PlaylistManager extends IntentService {
                 } else
                 if (toPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is notified with the source playlist, before the broadcast swaps
-                    // the static field to the expanded one.
-                    AudioService.onPlaylistExpanded(fromPlaylist);
+                    AudioService.onPlaylistExpanded(toPlaylist);
                     broadcastPlaylistExpanded(toPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(toPlaylist, filename);

@@ -95,8 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers' worker threads when a playlist has been expanded. They
-     * pass the playlist as it was before expanding; the screen hands the expanded one over.
+     * Called by the playlist managers' worker threads with the playlist they have just expanded.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

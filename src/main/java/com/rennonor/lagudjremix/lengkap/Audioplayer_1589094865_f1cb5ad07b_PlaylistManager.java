@@ -434,12 +434,10 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null)
 					{
-						// AudioService receives the pre-expansion playlist. currentPlaylist
-						// becomes the expanded one just below.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let Audioplayer_1589094865_f1cb5ad07b service know, so it can update its MediaBrowser
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Now that the Playlist has been read in, let the caller know, so it can update
 						// the UI

@@ -349,7 +349,7 @@ public class PlaylistManager extends IntentService {
           }
           else if (playlist2 != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist2);
             if (playlist2 != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(PLAYLIST_EXPANDED);

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -131,8 +132,13 @@ public class PlaylistManagersTest {
     @Test
     public void expandFetchesTheRemotePlaylistThenSaves() throws Exception {
         serve();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (Manager m : MANAGERS) {
             m.setPlaylist.accept(screenPlaylist());
+            // The service plays the list as it stands before expanding.
+            audio.get().setPlaylist(new Playlist.PlaylistExpander("Audio620622/playlist_0", "Remix").fromResources(app,
+                    R.array.Audio620622_track_files, R.array.Audio620622_track_titles,
+                    R.array.Audio620622_track_descriptions, R.array.Audio620622_track_types).build());
             List<Intent> broadcasts = handle(m, expandIntent(m));
             assertEquals(2, broadcasts.size());
             assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -146,11 +152,13 @@ public class PlaylistManagersTest {
             assertEquals("Tone G", expanded.getItem(1).title);
             assertEquals("http://www.example.com/remix/night.mp3", expanded.getUrl(2));
             assertEquals("Night Mix", expanded.getItem(2).title);
+            assertEquals("Night Mix", audio.get().getPlaylist().getItem(2).title);
             Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
             saved.load(app, FILENAME);
             assertTrue(expanded.hasSameOrderAs(saved.toPlaylist(app)));
             app.deleteFile(FILENAME);
         }
+        audio.destroy();
     }
 
     @Test
