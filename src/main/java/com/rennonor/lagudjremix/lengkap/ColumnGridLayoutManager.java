@@ -15,10 +15,14 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors the span count through the setSpanCount override, and is the value fed back into
-     * calculateSpanCount.
+     * Mirrors the span count through the setSpanCount override.
      */
     protected int spanCount;
+    /**
+     * The span count given at construction, fed into every calculateSpanCount, so that attaching
+     * the same grid again gives the same count.
+     */
+    private final int initialSpanCount;
     /**
      * Weak, so this manager never keeps a RecyclerView alive. It is empty until attached and again
      * after detach.
@@ -27,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -114,9 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Now we have a reference to RecyclerView, so can calculate span count in line with
         // available width and initial grid item size, and redraw with new span count.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Both the desired width and the search start come from the current span count, so a
-        // repeated calculation can differ from the first.
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     /**
@@ -189,7 +192,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Redefine span count and redraw the view (many cells per row).
             ((GridLayoutManager) this.recyclerView
                     .getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+                    .setSpanCount(calculateSpanCount(initialSpanCount));
         }
     }
 

@@ -33,5 +33,12 @@ public class ColumnGridLayoutManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1080, recyclerView.getWidth());
         assertEquals(6, manager.getSpanCount());
+
+        // Detached and attached again, as a page coming back does: the same count.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, new ViewGroup.LayoutParams(1080, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, manager.getSpanCount());
     }
 }
