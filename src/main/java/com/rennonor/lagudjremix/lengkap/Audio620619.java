@@ -1025,10 +1025,10 @@ public class Audio620619
         }
 
         Intent iIntent = getIntent();
-        if (iIntent != null)
+        if (iIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshList or onServiceConnected consumes a
-            // requested track once.
+            // requested track once; a recreated screen has consumed it already.
             autoPlayTrack = iIntent.getIntExtra("AutoPlayTrack", -1);
             iIntent.getBooleanExtra("fromNotification", false);
         }

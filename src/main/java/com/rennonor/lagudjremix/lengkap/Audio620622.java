@@ -2007,8 +2007,9 @@ public class Audio620622 extends AndromoActivity implements
             gettingTrackInfo = false;
         }
 
+        // A recreated screen has consumed the requested track already.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -80,14 +80,24 @@ class ScreenHarness {
     }
 
     <T extends Activity> T launch(Class<T> screen) {
-        T activity = launchOnly(screen);
+        return launch(screen, new Intent());
+    }
+
+    /** Started from its launcher intent with the given extras. */
+    <T extends Activity> T launch(Class<T> screen, Intent extras) {
+        T activity = launchOnly(screen, extras);
         runServices();
         return activity;
     }
 
     /** The screen started, the intents it sent not yet handled. */
     <T extends Activity> T launchOnly(Class<T> screen) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        return launchOnly(screen, new Intent());
+    }
+
+    private <T extends Activity> T launchOnly(Class<T> screen, Intent extras) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)
+                .putExtras(extras);
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
         screens.add(controller);
         return controller.get();

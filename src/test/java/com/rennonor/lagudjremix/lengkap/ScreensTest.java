@@ -65,13 +65,17 @@ public class ScreensTest {
 
     @Before
     public void start() throws Exception {
+        start(new Intent());
+    }
+
+    private void start(Intent extras) throws Exception {
         harness = new ScreenHarness();
         // Audio620622's remote playlist holds a live stream; Audio620619 has one of its own.
         harness.serve("/remix/playlist.m3u", "audio/x-mpegurl",
                 exchange -> ScreenHarness.answer(exchange, "#EXTM3U\n#EXTINF:-1,Night Mix\nnight.mp3\n"));
         harness.serve("/7.html", "text/html",
                 exchange -> ScreenHarness.answer(exchange, "<html><body>5,1,9,100,4,128,Remix Hour</body></html>"));
-        screen = harness.launch(screenClass);
+        screen = harness.launch(screenClass, extras);
     }
 
     @After
@@ -173,6 +177,20 @@ public class ScreensTest {
         Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+    }
+
+    @Test
+    public void aRequestedTrackPlaysOnceAndNotAgainAfterARotation() throws Exception {
+        harness.close();
+        start(new Intent().putExtra("AutoPlayTrack", 1));
+        AudioService service = harness.audio.get();
+        assertTrue(service.isPlaying());
+        assertEquals(title(1), service.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        harness.runServices();
+        screen = harness.recreate(screen);
+        assertTrue(service.isStopped());
     }
 
     @Test
