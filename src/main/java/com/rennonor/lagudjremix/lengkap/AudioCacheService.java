@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AdHelper {
     LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String queuedKey = "";
     private AdHelper.StatusCallback externalListener;
     private NotificationManager notificationManager;
@@ -335,8 +336,8 @@ public class AudioCacheService extends Service implements AdHelper {
     }
 
     /**
-     * Compares wall-clock stamps. A change at 1000 ms and a save acknowledged at 1500 ms give
-     * false, and the next change after that gives true.
+     * Compares wall-clock stamps. A change at 1000 ms and a save started at 1500 ms give false,
+     * and the next change after that gives true.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -395,9 +396,9 @@ public class AudioCacheService extends Service implements AdHelper {
                 // Only the save in flight is acknowledged. A broadcast for any other name is
                 // ignored and leaves _savingFile unchanged.
                 if (filename != null && filename.equals(_savingFile)) {
-                    // Stamps the time the save is acknowledged, so hasChangedSinceSave reports
-                    // false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamps the time the save started, so a change made while it ran still
+                    // counts for hasChangedSinceSave.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     _savingFile = "";
                     // A load deferred in queuedKey runs only after the save has ended, whatever
@@ -444,6 +445,7 @@ public class AudioCacheService extends Service implements AdHelper {
         // Set before starting, so a second save of the same name is dropped until a SAVED,
         // CANCELLED or ERROR broadcast clears it.
         _savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, mIntent);
     }
 

@@ -2,6 +2,7 @@ package com.rennonor.lagudjremix.lengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,14 +159,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheComesBackInANewInstance() {
+    public void savedCacheComesBackInANewInstance() throws InterruptedException {
         String url = "http://www.example.com/track.mp3";
         service.selectFile("audio_cache.dat");
         handle(nextStarted(AudioCacheLoader.class));
         service.setDownloaded(url, true);
+        Intent save = new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat");
+        controller.withIntent(save).startCommand(0, 2);
+        Intent saver = nextStarted(AudioCacheSaver.class);
+        // A change made while the save is under way still counts as one.
+        Thread.sleep(5);
         service.setProgressState(url, 1500, CacheItem.CacheState.PAUSED);
-        controller.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat")).startCommand(0, 2);
-        Robolectric.buildIntentService(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class)).create().handleIntent();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saver).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.withIntent(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        assertNotNull(nextStarted(AudioCacheSaver.class));
         controller.destroy();
         // a new process: nothing is left in memory
         AudioCacheService.putCache("audio_cache.dat", null);
