@@ -1989,6 +1989,9 @@ public class Audio620619
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again after a restart.
+        resetBlinkingTime();
+
         // Clearing seekBar ends the progressUpdater chain at its next tick. trackTitleView is
         // looked up again when needed.
         trackTitleView = null;

@@ -2848,6 +2848,9 @@ public class Audio620622 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blinking again after a restart.
+        stopBlinking();
+
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;

@@ -105,12 +105,18 @@ class ScreenHarness {
 
     /** The screen destroyed and built again with its saved state, as a rotation does. */
     <T extends Activity> T recreate(T screen) {
+        ActivityController<T> controller = controller(screen);
+        controller.recreate();
+        runServices();
+        return controller.get();
+    }
+
+    /** The screen's controller, to take it through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> ActivityController<T> controller(T screen) {
         for (ActivityController<?> controller : screens) {
             if (controller.get() == screen) {
-                controller.recreate();
-                runServices();
-                @SuppressWarnings("unchecked") T recreated = (T) controller.get();
-                return recreated;
+                return (ActivityController<T>) controller;
             }
         }
         throw new IllegalArgumentException("not launched here");

@@ -136,6 +136,21 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLISECS));
         assertFalse(before == view(R.id.time_current).getVisibility());
 
+        // Stopped, the screen stops blinking; started again, it blinks again.
+        harness.controller(screen).pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLISECS));
+            assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        }
+        harness.controller(screen).start().resume();
+        harness.idle();
+        boolean hidden = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLISECS));
+            hidden |= view(R.id.time_current).getVisibility() == View.INVISIBLE;
+        }
+        assertTrue(hidden);
+
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
