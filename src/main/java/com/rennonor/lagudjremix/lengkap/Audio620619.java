@@ -1646,10 +1646,10 @@ public class Audio620619
                     {
                         // Asset tracks are stored in the playlist's folder
                         String uri = requestItem.url;
-                        // playlist must be non-null here. Example: folder "music" and uri "a.mp3"
-                        // open the asset "music/a.mp3"; a null or empty folder opens the uri
-                        // itself.
-                        String audioFolder = playlist.audioFolder;
+                        // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3"; a
+                        // null or empty folder, or a playlist not yet loaded again after
+                        // recreation, opens the uri itself.
+                        String audioFolder = playlist != null ? playlist.audioFolder : null;
                         String assetFilename = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});

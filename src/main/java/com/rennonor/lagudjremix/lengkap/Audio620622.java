@@ -2536,8 +2536,9 @@ public class Audio620622 extends AndromoActivity implements
                         String audioItemUrl = audioItem.url;
 
                         // Asset tracks sit under the playlist's audio folder when one is set.
-                        // Example: folder "music" and url "a.mp3" give "music/a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        // Example: folder "music" and url "a.mp3" give "music/a.mp3". A playlist not
+                        // yet loaded again after recreation gives the url itself.
+                        String audioFolder = playlist != null ? playlist.audioFolder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioItemUrl = audioFolder + "/" + audioItemUrl;
                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -289,6 +293,25 @@ public class ScreensTest {
         assertTrue(restored.isShowing());
         assertEquals(title(0), dialogText(R.id.title_text));
         assertEquals(description, dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoStillLoadingWhenTheScreenIsRecreatedIsShown() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        selectRowItem(0, R.string.audio_context_menu_track_info);
+        ActivityController<AppCompatActivity> controller = harness.controller(screen);
+        screen = controller.recreate().get();
+        // Android brings the progress dialog back as the screen restores its state, before the
+        // playlist manager has answered; Robolectric's showDialog keeps no such state.
+        Dialog progress = ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 3));
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "onPrepareDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 3), ReflectionHelpers.ClassParameter.from(Dialog.class, progress));
+        harness.runServices();
+        tasks.runAll();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(title(0), dialogText(R.id.title_text));
     }
 
     @Test
