@@ -146,7 +146,7 @@ public class ScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLISECS));
             assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         }
-        harness.controller(screen).start().resume();
+        harness.controller(screen).restart().resume();
         harness.idle();
         boolean hidden = false;
         for (int tick = 0; tick < 2; tick++) {
