@@ -419,6 +419,7 @@ public class Audio620619_PlaylistManager extends IntentService
                 // When cancelled beforehand, no expander is created and nothing is expanded.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             }
             else
             {

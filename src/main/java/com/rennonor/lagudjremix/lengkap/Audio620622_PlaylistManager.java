@@ -292,6 +292,7 @@ public class Audio620622_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null &&
                             ((res = getResources()) != null)) {
                         this.expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
