@@ -1960,18 +1960,16 @@ public class Audio620619
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound.
-        if (serviceBound)
+        // A binding is unbound whether it has completed, is still pending or has lost its
+        // service, so the next start binds again.
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -2720,7 +2718,11 @@ public class Audio620619
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewMetadata(item.url);
+                    // A stream whose statistics could not be had is not queried again.
+                    if (meta == ShoutcastMetadata.empty() && hasNewMetadata(item.url))
+                    {
+                        lastMetadataHtml = item.url;
+                    }
                 }
             });
         }

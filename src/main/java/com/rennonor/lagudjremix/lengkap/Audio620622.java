@@ -492,7 +492,10 @@ public class Audio620622 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.url);
+                    // A stream whose statistics could not be had is not queried again.
+                    if (metadata == ShoutcastMetadata.empty() && hasNewHtml(audioItem.url)) {
+                        lastBadHtml = audioItem.url;
+                    }
                 }
             });
         }
@@ -2824,15 +2827,15 @@ public class Audio620622 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding is unbound whether it has completed, is still pending or has lost its
+        // service, so the next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
