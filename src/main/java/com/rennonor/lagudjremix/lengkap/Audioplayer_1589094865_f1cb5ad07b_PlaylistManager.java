@@ -380,7 +380,6 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id); // report error
-						expandedPlaylist = null;
 						return;
 					}
 					else if (playlist != null)
