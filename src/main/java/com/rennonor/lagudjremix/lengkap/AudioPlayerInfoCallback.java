@@ -12,7 +12,7 @@ final class AudioPlayerInfoCallback implements TrackMetadataListener {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata info) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio620622.DIALOG_TRACK_INFO_PROGRESS);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null info is allowed; the info fields become empty strings while the item's title and
@@ -31,6 +31,6 @@ final class AudioPlayerInfoCallback implements TrackMetadataListener {
 		activity.updateTrackFields();
 		activity.showingTrackInfo = true;
 		activity.refreshTrackView();
-		activity.showDialog(2);
+		activity.showDialog(Audio620622.DIALOG_TRACK_INFO);
 	}
 }

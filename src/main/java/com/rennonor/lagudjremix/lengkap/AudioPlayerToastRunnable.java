@@ -12,7 +12,7 @@ final class AudioPlayerToastRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio620622.DIALOG_TRACK_INFO_PROGRESS);
 		// Toast.makeText needs a thread with a Looper, so this runs on the UI thread.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -12,7 +12,7 @@ final class AudioPlayerUpdateRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio620622.DIALOG_TRACK_INFO_PROGRESS);
 		activity.clearTrackInfo();
 		// The view is refreshed before the new fields are set, unlike in AudioPlayerInfoCallback,
 		// where it follows them.
@@ -25,6 +25,6 @@ final class AudioPlayerUpdateRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackFields();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio620622.DIALOG_TRACK_INFO);
 	}	
 }

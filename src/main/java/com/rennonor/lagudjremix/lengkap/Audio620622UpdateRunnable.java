@@ -1,12 +1,12 @@
 package com.rennonor.lagudjremix.lengkap;
 
-final class Audio620622$18 implements Runnable
+final class Audio620622UpdateRunnable implements Runnable
 {
 	
 	final Audio620622 owner;
 	final AudioItem item;
 	
-	Audio620622$18(Audio620622 audio, AudioItem item)
+	Audio620622UpdateRunnable(Audio620622 audio, AudioItem item)
 	{
 		owner=audio;
 		this.item=item;
@@ -15,11 +15,11 @@ final class Audio620622$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio620622.DIALOG_TRACK_INFO_PROGRESS);
 		owner.clearTrackInfo();
 		owner.refreshTrackView();
-		// These are the same fields as the null-info path of Audio620622$17, with blank artist,
-		// album and year.
+		// These are the same fields as the null-info path of Audio620622InfoCallback, with blank
+		// artist, album and year.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio620622$18 implements Runnable
 		owner.updateTrackFields();
 		owner.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown.
-		owner.showDialog(2);
+		owner.showDialog(Audio620622.DIALOG_TRACK_INFO);
 	}
 	
 }

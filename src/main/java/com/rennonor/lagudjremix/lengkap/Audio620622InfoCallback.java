@@ -1,12 +1,12 @@
 package com.rennonor.lagudjremix.lengkap;
 
-final class Audio620622$17 implements TrackMetadataListener
+final class Audio620622InfoCallback implements TrackMetadataListener
 {
 	
 	final Audio620622 owner;
 	final AudioItem item;
 	
-	Audio620622$17(Audio620622 audio, AudioItem item)
+	Audio620622InfoCallback(Audio620622 audio, AudioItem item)
 	{
 		owner=audio;
 		this.item=item;
@@ -15,8 +15,8 @@ final class Audio620622$17 implements TrackMetadataListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata info)
 	{
-		// Dialog 3 is removed before dialog 2 is shown with the new track info.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the track info dialog shows the new info.
+		owner.removeDialog(Audio620622.DIALOG_TRACK_INFO_PROGRESS);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from a previously shown track never
@@ -38,7 +38,7 @@ final class Audio620622$17 implements TrackMetadataListener
 		owner.updateTrackFields();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackView();
-		owner.showDialog(2);
+		owner.showDialog(Audio620622.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -1,12 +1,12 @@
 package com.rennonor.lagudjremix.lengkap;
 
-final class Audio620622$16 implements LiveStreamInfoTask.ItemCallback
+final class Audio620622ItemCallback implements LiveStreamInfoTask.ItemCallback
 {
 	
 	final Audio620622 owner;
 	final AudioItem item;
 	
-	Audio620622$16(Audio620622 audio, AudioItem item)
+	Audio620622ItemCallback(Audio620622 audio, AudioItem item)
 	{
 		owner=audio;
 		this.item=item;
