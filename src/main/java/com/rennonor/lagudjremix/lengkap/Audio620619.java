@@ -111,9 +111,9 @@ public class Audio620619
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 marks a theme color that has not been read yet.
+     * -1 marks a label index that has not been read yet.
      */
-    int themeColor = -1;
+    int themeIndex = -1;
     /**
      * Request code of a ringtone request waiting for the WRITE_SETTINGS or WRITE_EXTERNAL_STORAGE
      * permission
@@ -686,7 +686,7 @@ public class Audio620619
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            AppLabels.getLabel(this, themeColor));
+                                            AppLabels.getLabel(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -866,13 +866,13 @@ public class Audio620619
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             needsRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh)
@@ -988,9 +988,9 @@ public class Audio620619
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (themeIndex == -1)
         {
-            themeColor = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoOnCreate = false;
@@ -1024,13 +1024,13 @@ public class Audio620619
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent iIntent = getIntent();
-        if (iIntent != null && savedInstanceState == null)
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. refreshList or onServiceConnected consumes a
             // requested track once; a recreated screen has consumed it already.
-            autoPlayTrack = iIntent.getIntExtra("AutoPlayTrack", -1);
-            iIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -1313,7 +1313,7 @@ public class Audio620619
                 if (listeningToText.length() == 0)
                 {
                     listeningToText = getString(R.string.listening_to,
-                            AppLabels.getLabel(this, themeColor));
+                            AppLabels.getLabel(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1609,7 +1609,7 @@ public class Audio620619
                 TrackMetadataListener callback = new TrackMetadataListener()
                 {
                     @Override
-                    public void onMetadataLoaded(final TrackMetadata loadedItem)
+                    public void onMetadataLoaded(final TrackMetadata metadata)
                     {
                         metadataLoader = null;
                         pendingItem = null;
@@ -1625,9 +1625,9 @@ public class Audio620619
                                     // dialog still shows the playlist's own fields.
                                     AudioItem info = requestItem;
                                     trackInfoTitle = info.title;
-                                    trackInfoArtist = loadedItem != null ? loadedItem.getArtist() : info.artist;
-                                    trackInfoAlbum = loadedItem != null ? loadedItem.getAlbum() : info.album;
-                                    trackInfoYear = loadedItem != null ? loadedItem.getYear() : info.year;
+                                    trackInfoArtist = metadata != null ? metadata.getArtist() : info.artist;
+                                    trackInfoAlbum = metadata != null ? metadata.getAlbum() : info.album;
+                                    trackInfoYear = metadata != null ? metadata.getYear() : info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = info.description;
                                     trackInfoScrollY = 0;
@@ -1886,10 +1886,10 @@ public class Audio620619
         if (!serviceBound && !bindPending)
         {
             bindPending = true;
-            Intent pBind = new Intent("com.rennonor.lagudjremix.lengkap.audio.action.START", null,
+            Intent bindIntent = new Intent("com.rennonor.lagudjremix.lengkap.audio.action.START", null,
                     this, AudioService.class);
-            pBind.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYER_TYPE", 0);
-            bindService(pBind, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
@@ -2631,16 +2631,16 @@ public class Audio620619
     }
 
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener rbListener,
-                                   DialogInterface.OnCancelListener dListener)
+                                   DialogInterface.OnClickListener onClickListener,
+                                   DialogInterface.OnCancelListener onCancelListener)
     {
         // Both buttons share one listener, which tells them apart by the which argument. Back and
         // outside taps go to the cancel listener.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, rbListener)
-                .setNegativeButton(android.R.string.cancel, rbListener)
-                .setOnCancelListener(dListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
     }
@@ -2687,10 +2687,10 @@ public class Audio620619
         }
     }
 
-    private boolean hasNewMetadata(String working)
+    private boolean hasNewMetadata(String url)
     {
         // A null uri counts as nothing new.
-        return working != null && !working.equals(lastMetadataHtml);
+        return url != null && !url.equals(lastMetadataHtml);
     }
 
     private boolean cacheFileExists(String fileName)

@@ -104,7 +104,7 @@ public class Audio620622 extends AndromoActivity implements
     private static final int SCREEN_UPDATE_INTERVAL_IN_SECS = 1;
     private static final int SCREEN_UPDATE_INTERVAL_IN_MILLISECS = SCREEN_UPDATE_INTERVAL_IN_SECS * MILLISECS_PER_SEC;
 
-    private int toolbarSwatchColor;
+    private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -1873,12 +1873,12 @@ public class Audio620622 extends AndromoActivity implements
                         final int NO_SEEK_POSITION = 0;
                         audioService.seekTo(NO_SEEK_POSITION);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), NO_SEEK_POSITION);
+                            audioCacheService.setProgress(playlist.getUrl(index), NO_SEEK_POSITION);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             refresh = true;
                         }
                     }
@@ -2863,18 +2863,18 @@ public class Audio620622 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int titleBackgroundColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int swatchColor) {
 
-        // -1 means no swatch, and the controls keep their background.
-        if (swatchColor != -1) {
-            toolbarSwatchColor = swatchColor;
+        // -1 means no background colour, and the controls keep theirs.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null) {
-                controlsView.setBackgroundColor(toolbarSwatchColor);
+                controlsView.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyColorTheme(titleBackgroundColor);
+        applyColorTheme(swatchColor);
     }
 
     @Override
@@ -2908,17 +2908,17 @@ public class Audio620622 extends AndromoActivity implements
                 boolean is_playing_this_playlist = false;
 
                 if (audioService != null) {
-                    boolean audio_service_is_streaming = true;
+                    boolean same_or_no_playlist = true;
 
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (servicePlaylist != null) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
-                            audio_service_is_streaming = false;
+                            same_or_no_playlist = false;
                         }
                     }
 
-                    if (audio_service_is_streaming) {
+                    if (same_or_no_playlist) {
                         is_playing_this_playlist = true;
                     }
                 }
@@ -2966,17 +2966,17 @@ public class Audio620622 extends AndromoActivity implements
                 boolean is_playing_this_playlist = false;
 
                 if (audioService != null) {
-                    boolean audio_service_is_streaming = true;
+                    boolean same_or_no_playlist = true;
 
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (servicePlaylist != null) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
-                            audio_service_is_streaming = false;
+                            same_or_no_playlist = false;
                         }
                     }
 
-                    if (audio_service_is_streaming) {
+                    if (same_or_no_playlist) {
                         is_playing_this_playlist = true;
                     }
                 }

@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AdHelper {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.rennonor.lagudjremix.lengkap.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) try {
                                 autoPlayIntent.send();
-                            } catch (PendingIntent.CanceledException ignored2) {
+                            } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
                         // Read before removePending drops the entry. An isCurrent download, or one
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AdHelper {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.rennonor.lagudjremix.lengkap.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) try {
                             pendingIntent.send();
-                        } catch (PendingIntent.CanceledException ignored2) {
+                        } catch (PendingIntent.CanceledException ignored) {
                         }
                     }
                     // SAVED is always announced as downloaded, but only a pending key releases an
@@ -552,7 +552,7 @@ public class AudioCacheService extends Service implements AdHelper {
         currentKey = filename;
     }
 
-    private static final String modAppPrefs = "AudioCacheService";
+    private static final String PREFS_NAME = "AudioCacheService";
 
     /**
      * The flag is stored under "notfound_" plus the file name. An absent flag reads as false, and
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AdHelper {
     private static boolean isNotFound(Context context, String filename) {
         boolean isNotFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences mPrefs = context.getSharedPreferences(modAppPrefs, Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (mPrefs != null) isNotFound = mPrefs.getBoolean("notfound_" + filename, false);
         }
         return isNotFound;
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
     private static void setNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences mPrefs = context.getSharedPreferences(modAppPrefs, Context.MODE_PRIVATE);
+            SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (mPrefs != null) {
                 SharedPreferences.Editor editor = mPrefs.edit();
                 if (editor != null) {
@@ -973,7 +973,7 @@ public class AudioCacheService extends Service implements AdHelper {
         }
     }
 
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(fromUri, progress);
         }
@@ -1056,8 +1056,8 @@ public class AudioCacheService extends Service implements AdHelper {
                 file.mkdirs();
                 // A new file path is assigned before the request, and TO_PATH is read back from
                 // the cache so the two agree.
-                String partialPath = currentCache.newFilePath(fromUri);
-                currentCache.setFilePath(fromUri, partialPath);
+                String filePath = currentCache.newFilePath(fromUri);
+                currentCache.setFilePath(fromUri, filePath);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.rennonor.lagudjremix.lengkap.extra.FROM_URI", fromUri);

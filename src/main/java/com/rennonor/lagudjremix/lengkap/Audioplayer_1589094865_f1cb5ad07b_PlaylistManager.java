@@ -285,17 +285,17 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				// Load and set out of date limit for playlist from intent extras; one day by default
-				final String finalFileName = intent.getStringExtra(EXTRA_FILENAME);
+				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// createLoadIntent always sends 0, so this one-day default applies only to intents
 				// built elsewhere.
 				final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						86400000L);
 
 				// Load the playlist and notify the caller
-				if ((finalFileName != null) && !"".equals(finalFileName))
+				if ((fileName != null) && !"".equals(fileName))
 				{
 					final Playlist loadedPlaylist =
-							loadPlaylist(finalFileName, maxAgeMs);
+							loadPlaylist(fileName, maxAgeMs);
 
 					// A cancel can arrive through the cancelled flag or the loader's or expander's
 					// own state, and any one of them suppresses the result.
@@ -311,7 +311,7 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist changes only on a successful, uncancelled load.
 								currentPlaylist = loadedPlaylist;
-								resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_FILENAME, finalFileName);
+								resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_FILENAME, fileName);
 								resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								broadcastManager.sendBroadcast(resultIntent);
 							}
@@ -324,7 +324,7 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 							// Carries why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
 							// LOADING after a loader cancel or failure.
 							resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_STATUS, status.name());
-							resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_FILENAME, finalFileName);
+							resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
@@ -333,7 +333,7 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 						// setStatus must precede broadcastError, which reads the status field into
 						// EXTRA_STATUS.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(finalFileName, null); // report loading was cancelled
+						broadcastError(fileName, null); // report loading was cancelled
 					}
 				}
 				else
@@ -341,7 +341,7 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 					// A null or empty filename is reported here. broadcastError then leaves out
 					// the filename extra when it is null.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(finalFileName, null); // report error
+					broadcastError(fileName, null); // report error
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))

@@ -75,29 +75,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int correctSpanCount = spanCount;
                 int minimumDifference = Integer.MAX_VALUE;
                 int difference;
-                int secondSmallestDifference = Integer.MAX_VALUE;
+                int previousDifference = Integer.MAX_VALUE;
                 // Tries spanCount up to spanCount + 8 and never goes lower. Example: width 1080
                 // with desired 400 gives 360 at span 3 (diff 40) and 270 at span 4 (diff 130), so
                 // the search stops at 3.
                 for (int i = 0; i < 9; i++)
                 {
-                    int _spanCount = spanCount + i;
-                    int columnWidth = (int) (maxGridSpan / _spanCount);
+                    int candidateSpanCount = spanCount + i;
+                    int columnWidth = maxGridSpan / candidateSpanCount;
                     difference = Math.abs(columnWidth - desiredColumnWidth);
                     if (difference < minimumDifference)
                     {
-                        correctSpanCount = _spanCount;
+                        correctSpanCount = candidateSpanCount;
                         minimumDifference = difference;
                     }
-                    else if (difference > secondSmallestDifference)
+                    else if (difference > previousDifference)
                     {
                         // The difference is growing again, so the best span count was found
                         spanCount = correctSpanCount;
                         break;
                     }
-                    // This actually holds the previous iteration's difference, so the loop stops
-                    // as soon as a difference grows.
-                    secondSmallestDifference = difference;
+                    previousDifference = difference;
                 }
 
                 spanCount = correctSpanCount;

@@ -308,7 +308,7 @@ public class PlaylistManager extends IntentService {
         if (playlist != null) {
           // Kept so the error broadcasts can still name the playlist.
           String id = playlist.id;
-          Playlist playlist2 = null;
+          Playlist expandedPlaylist = null;
           // All four ids must be supplied; 0 is not a valid resource id and getStringArray would
           // throw.
           int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -339,7 +339,7 @@ public class PlaylistManager extends IntentService {
                 expander.genre = playlist.genre;
                 expander.author = playlist.author;
                 expander.imageUrl = playlist.imageUrl;
-                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -348,21 +348,21 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, id);
           }
-          else if (playlist2 != null) {
+          else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist2);
-            if (playlist2 != null) {
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(PLAYLIST_EXPANDED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers see the expanded playlist.
-              currentPlaylist = playlist2;
-              broadcast.putExtra(PLAYLIST_ID, playlist2.id);
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcast);
             }
             // Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
             if (save) {
-              savePlaylist(playlist2, filename);
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else {
