@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -694,14 +693,12 @@ public class Audio620619
                             }
                             else
                             {
-                                int resID = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resID, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            int resID = R.string.error_no_playlist;
-                            Toast.makeText(this, resID, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null)
                         {
@@ -1085,7 +1082,7 @@ public class Audio620619
         // Make the volume keys control the music stream
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1216,7 +1213,7 @@ public class Audio620619
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1374,7 +1371,7 @@ public class Audio620619
                 TextView textView;
                 View view;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     String titleText = trackInfoTitle;
@@ -1387,7 +1384,7 @@ public class Audio620619
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
@@ -1422,7 +1419,7 @@ public class Audio620619
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view != null)
@@ -1457,7 +1454,7 @@ public class Audio620619
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -1492,7 +1489,7 @@ public class Audio620619
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view != null)
@@ -1527,7 +1524,7 @@ public class Audio620619
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view != null)
@@ -1543,7 +1540,7 @@ public class Audio620619
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore the scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(
@@ -1597,7 +1594,7 @@ public class Audio620619
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         metadataLoader = task;
-                        task.execute(new String[]{requestItem.url});
+                        task.execute(requestItem.url);
                         return;
                     }
                     showTrackInfo(requestItem, ShoutcastMetadata.empty());
@@ -1623,13 +1620,12 @@ public class Audio620619
                                     removeDialog(3);
                                     // A null result falls back to the requested item, so the
                                     // dialog still shows the playlist's own fields.
-                                    AudioItem info = requestItem;
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = metadata != null ? metadata.getArtist() : info.artist;
-                                    trackInfoAlbum = metadata != null ? metadata.getAlbum() : info.album;
-                                    trackInfoYear = metadata != null ? metadata.getYear() : info.year;
+                                    trackInfoTitle = requestItem.title;
+                                    trackInfoArtist = metadata != null ? metadata.getArtist() : requestItem.artist;
+                                    trackInfoAlbum = metadata != null ? metadata.getAlbum() : requestItem.album;
+                                    trackInfoYear = metadata != null ? metadata.getYear() : requestItem.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
+                                    trackInfoDescription = requestItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1652,7 +1648,7 @@ public class Audio620619
                         String audioFolder = playlist != null ? playlist.audioFolder : null;
                         String assetFilename = audioFolder != null && !"".equals(audioFolder)
                                 ? audioFolder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilename)});
+                        task.execute(getAssets().openFd(assetFilename));
                         return;
                     }
                     catch (IOException ie)
@@ -1679,7 +1675,7 @@ public class Audio620619
                 }
                 RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                 metadataLoader = task;
-                task.execute(new String[]{requestItem.url});
+                task.execute(requestItem.url);
                 return;
             }
             // There is nothing to load. The dialog is removed in a posted step, after showDialog
@@ -2006,7 +2002,7 @@ public class Audio620619
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
             {
                 controls.setBackgroundColor(toolbarColor);
@@ -2133,14 +2129,12 @@ public class Audio620619
             }
             else
             {
-                int resID = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, resID, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            int resID = R.string.error_no_playlist;
-            Toast.makeText(this, resID, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2148,7 +2142,7 @@ public class Audio620619
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2276,7 +2270,7 @@ public class Audio620619
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2291,7 +2285,7 @@ public class Audio620619
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2482,7 +2476,7 @@ public class Audio620619
             default:
                 // Callers pass 4 for alarms, so request code 3 must be mapped before this is
                 // called.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(labelID);
     }
@@ -2783,7 +2777,7 @@ public class Audio620619
                 // When the service already holds this activity's playlist instance, its current
                 // index is kept. Otherwise a list with the same tracks has its current track
                 // located in the new playlist, first by item, then by uri.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2909,47 +2903,47 @@ public class Audio620619
             iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
                     accentColor);
         }
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null)
         {
             playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null)
         {
             pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(accentColor);
         }
-        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
         {
             timeCurrentView.setTextColor(accentColor);
         }
-        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null)
         {
             prevImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null)
         {
             nextImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null)
         {
             shuffleImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null)
         {
             repeatImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
         {
             timeTotalView.setTextColor(accentColor);
@@ -2988,7 +2982,7 @@ public class Audio620619
     private void refreshPlaybackUi()
     {
         // The seek bar is looked up on every call, which brings it back after onStop cleared it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // The bar is enabled only while the service is playing this activity's playlist.
@@ -3105,7 +3099,7 @@ public class Audio620619
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -3622,10 +3616,6 @@ public class Audio620619
                         cacheChanged = true;
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return cacheChanged;
         }

@@ -190,12 +190,10 @@ public class Audio620622 extends AndromoActivity implements
                     // index and one shuffled order, and the freshly built copy never overwrites
                     // what is playing.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
-                        boolean is_modified = false;
-
                         playlist = servicePlaylist;
 
                         audioService.retryCount = 0;
-                        audioService.setPlaylistModified(is_modified);
+                        audioService.setPlaylistModified(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -207,11 +205,9 @@ public class Audio620622 extends AndromoActivity implements
                     // the service then takes the activity's playlist. A non-empty service playlist
                     // that is a different playlist is left untouched, so another screen's playback
                     // is not disturbed.
-                    boolean is_modified = false;
-
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPlaylistModified(is_modified);
+                    audioService.setPlaylistModified(false);
                 }
 
                 // A track asked for by the AutoPlayTrack extra wins over a plain start from index
@@ -291,8 +287,7 @@ public class Audio620622 extends AndromoActivity implements
                     } else {
                         seekBar.setProgress(seekPosition);
 
-                        String timeString = "0:00";
-                        setCurrentTime(timeString);
+                        setCurrentTime("0:00");
                     }
 
                     if (audioService.isPlaying()) {
@@ -350,8 +345,7 @@ public class Audio620622 extends AndromoActivity implements
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String linkUrl = audioItem.url;
-                    text += linkUrl;
+                    text += audioItem.url;
                 }
             } else {
                 String linkUrl = audioItem.url;
@@ -387,7 +381,6 @@ public class Audio620622 extends AndromoActivity implements
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
         } else {
-            final int finalRequestCode = requestCode;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -422,7 +415,7 @@ public class Audio620622 extends AndromoActivity implements
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                        finalRequestCode
+                        requestCode
                 );
             }
         }
@@ -530,7 +523,7 @@ public class Audio620622 extends AndromoActivity implements
      * In shuffle mode the current drawable is kept and only the active tint changes.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int colorFilter = inactiveColor;
             switch (shuffleMode) {
@@ -605,7 +598,7 @@ public class Audio620622 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int colorFilter = inactiveColor;
             switch (repeatMode) {
@@ -681,7 +674,7 @@ public class Audio620622 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isActive) {
@@ -692,7 +685,7 @@ public class Audio620622 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isActive) {
@@ -761,7 +754,7 @@ public class Audio620622 extends AndromoActivity implements
                 // If the service holds the very instance being replaced, no index needs carrying
                 // over. Otherwise the service must be playing this same playlist; if it plays a
                 // different one, the method returns without touching the service.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -839,39 +832,39 @@ public class Audio620622 extends AndromoActivity implements
             inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -919,7 +912,7 @@ public class Audio620622 extends AndromoActivity implements
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -942,8 +935,7 @@ public class Audio620622 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
 
-            boolean is_modified = false;
-            audioService.setPlaylistModified(is_modified);
+            audioService.setPlaylistModified(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -972,7 +964,7 @@ public class Audio620622 extends AndromoActivity implements
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -1001,14 +993,13 @@ public class Audio620622 extends AndromoActivity implements
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String soundTypeName = getString(stringResId);
-        return soundTypeName;
+        return getString(stringResId);
     }
 
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1127,9 +1118,7 @@ public class Audio620622 extends AndromoActivity implements
      * service fallbacks apply only when the preferences cannot be opened.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
-
-        repeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1145,9 +1134,7 @@ public class Audio620622 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-
-        shuffleMode = getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1222,7 +1209,7 @@ public class Audio620622 extends AndromoActivity implements
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1292,7 +1279,7 @@ public class Audio620622 extends AndromoActivity implements
      * bar is disabled and the times, title and play button reset.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean isPlaying = false;
 
@@ -1326,8 +1313,7 @@ public class Audio620622 extends AndromoActivity implements
                         setCurrentTime(timeString);
                     } else {
                         seekBar.setProgress(0);
-                        String timeString = "0:00";
-                        setCurrentTime(timeString);
+                        setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     String durationString;
@@ -1714,8 +1700,6 @@ public class Audio620622 extends AndromoActivity implements
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodeGenerator.next();
 
-                        Playlist p = playlist;
-
                         String trackTitle = audioItem.title;
 
                         Intent serviceIntent = new Intent(
@@ -1727,9 +1711,8 @@ public class Audio620622 extends AndromoActivity implements
                         serviceIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYER_TYPE", 0);
 
-                        if (p != null) {
-                            String playlistId = p.id;
-                            serviceIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYLIST_ID", playlistId);
+                        if (playlist != null) {
+                            serviceIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         serviceIntent.putExtra("com.rennonor.lagudjremix.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio620622_PlaylistManager.getPrefsName());
@@ -1831,8 +1814,7 @@ public class Audio620622 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
 
-                    boolean wasPlaying = false;
-                    audioService.setPlaylistModified(wasPlaying);
+                    audioService.setPlaylistModified(false);
 
                     Intent serviceIntent = new Intent(
                             audioService.getPauseAction(),
@@ -1848,8 +1830,7 @@ public class Audio620622 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    boolean wasPlaying = false;
-                    audioService.setPlaylistModified(wasPlaying);
+                    audioService.setPlaylistModified(false);
                     Intent serviceIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1868,8 +1849,7 @@ public class Audio620622 extends AndromoActivity implements
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        boolean wasPlaying = false;
-                        audioService.setPlaylistModified(wasPlaying);
+                        audioService.setPlaylistModified(false);
                         final int NO_SEEK_POSITION = 0;
                         audioService.seekTo(NO_SEEK_POSITION);
                         if (audioCacheService != null) {
@@ -1927,7 +1907,7 @@ public class Audio620622 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio620622_activity_title);
 
-        ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsViewStub = findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id set on its own root.
@@ -1939,36 +1919,36 @@ public class Audio620622 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2066,12 +2046,11 @@ public class Audio620622 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
 
         // -1 makes the colours come from the toolbar theme until onToolbarSwatchReady supplies a
@@ -2132,13 +2111,9 @@ public class Audio620622 extends AndromoActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
-        int menuResourceId = R.menu.audio_list_options_menu;
-
         MenuInflater inflater = getMenuInflater();
 
-        inflater.inflate(menuResourceId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareMenu) {
             MenuItem item = menu.findItem(R.id.share);
@@ -2146,8 +2121,7 @@ public class Audio620622 extends AndromoActivity implements
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int drawableRes = R.drawable.ic_share_black_24dp;
-                    item.setIcon(drawableRes);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2166,15 +2140,13 @@ public class Audio620622 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2298,7 +2270,7 @@ public class Audio620622 extends AndromoActivity implements
             // text is non-empty and hidden (GONE) otherwise.
             if (showingTrackInfo && trackInfoView != null) {
                 String titleText;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleText = getString(R.string.track_has_no_title);
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2309,7 +2281,7 @@ public class Audio620622 extends AndromoActivity implements
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 boolean show = false;
                 String artistText = "";
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2341,7 +2313,7 @@ public class Audio620622 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 show = false;
                 String albumText = "";
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2373,7 +2345,7 @@ public class Audio620622 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 show = false;
                 String yearText = "";
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2405,7 +2377,7 @@ public class Audio620622 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 show = false;
                 String shoutcastText = "";
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2437,7 +2409,7 @@ public class Audio620622 extends AndromoActivity implements
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 show = false;
                 String descriptionText = "";
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2457,7 +2429,7 @@ public class Audio620622 extends AndromoActivity implements
 
                         // The scroll is posted so it runs after the dialog is laid out. It
                         // restores the offset kept in onSaveInstanceState.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2498,7 +2470,7 @@ public class Audio620622 extends AndromoActivity implements
                                 }
                         );
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(audioItem.url);
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastMetadata.empty());
@@ -2547,7 +2519,7 @@ public class Audio620622 extends AndromoActivity implements
                         }
 
                         AssetFileDescriptor assetFd = getAssets().openFd(audioItemUrl);
-                        assetTask.execute(new AssetFileDescriptor[]{assetFd});
+                        assetTask.execute(assetFd);
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2570,7 +2542,7 @@ public class Audio620622 extends AndromoActivity implements
                 RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
 
-                remoteTask.execute(new String[]{audioItem.url});
+                remoteTask.execute(audioItem.url);
                 return;
             }
             // With no pending item there is nothing to fetch, so only the progress dialog is
@@ -2589,8 +2561,7 @@ public class Audio620622 extends AndromoActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        final int shuffleItemId = R.id.shuffle_mode;
-        MenuItem shuffleItem = menu.findItem(shuffleItemId);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
@@ -2605,8 +2576,7 @@ public class Audio620622 extends AndromoActivity implements
             }
         }
 
-        final int loopItemId = R.id.repeat_mode;
-        MenuItem loopItem = menu.findItem(loopItemId);
+        MenuItem loopItem = menu.findItem(R.id.repeat_mode);
         if (loopItem != null) {
             SubMenu loopSubMenu = loopItem.getSubMenu();
             if (loopSubMenu != null) {
@@ -2868,7 +2838,7 @@ public class Audio620622 extends AndromoActivity implements
         // -1 means no background colour, and the controls keep theirs.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
@@ -3257,8 +3227,6 @@ public class Audio620622 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

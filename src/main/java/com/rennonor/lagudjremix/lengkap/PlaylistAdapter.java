@@ -71,8 +71,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title_text);
-            descriptionView = (TextView) itemView.findViewById(R.id.description_text);
+            titleView = itemView.findViewById(R.id.title_text);
+            descriptionView = itemView.findViewById(R.id.description_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
