@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -128,11 +129,11 @@ public class Audio620619
     /**
      * Color used for the play, pause, prev and next icons and the time and title texts
      */
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     /**
      * Color used for the inactive shuffle and repeat icons
      */
-    private int iconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * True from bindService until onServiceConnected or onStop.
@@ -1759,21 +1760,21 @@ public class Audio620619
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2115,7 +2116,7 @@ public class Audio620619
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!hasTelephony() && type == 1)
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -2450,7 +2451,7 @@ public class Audio620619
     private boolean canWriteSettings()
     {
         // Below API 23 there is no runtime WRITE_SETTINGS grant, so it counts as given.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2464,13 +2465,13 @@ public class Audio620619
         int labelID;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelID = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelID = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelID = R.string.alarm_sound;
                 break;
             default:
@@ -2548,13 +2549,13 @@ public class Audio620619
             // The permission is already held. The mapping is the same as in
             // onRequestPermissionsResult, so code 3 becomes type 4.
             case 1:
-                setRingtone(itemPosition, 1);
+                setRingtone(itemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemPosition, 2);
+                setRingtone(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemPosition, 4);
+                setRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -369,13 +370,13 @@ public class Audio620622 extends AndromoActivity implements
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    startSetSound(itemId, 1);
+                    startSetSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetSound(itemId, 2);
+                    startSetSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetSound(itemId, 4);
+                    startSetSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -886,7 +887,7 @@ public class Audio620622 extends AndromoActivity implements
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -981,13 +982,13 @@ public class Audio620622 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         int stringResId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -1184,10 +1185,10 @@ public class Audio620622 extends AndromoActivity implements
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
-            // 0 is stored instead.
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, and 0 is stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1910,8 +1911,8 @@ public class Audio620622 extends AndromoActivity implements
         ViewStub controlsViewStub = findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id set on its own root.
-            controlsViewStub.setInflatedId(-1);
+            // With NO_ID, the inflated layout keeps the id set on its own root.
+            controlsViewStub.setInflatedId(View.NO_ID);
             View v = controlsViewStub.inflate();
             if (v == null) {
                 controlsViewStub.setVisibility(View.GONE);
@@ -2612,21 +2613,21 @@ public class Audio620622 extends AndromoActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingTrackIndex, 1);
+                    startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingTrackIndex, 2);
+                    startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingTrackIndex, 4);
+                    startSetSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

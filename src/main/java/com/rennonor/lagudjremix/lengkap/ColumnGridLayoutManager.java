@@ -178,7 +178,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final RecyclerView recyclerView = this.recyclerView;
             // Removed before setSpanCount triggers a new layout, so it fires only once.
             // removeOnGlobalLayoutListener exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
