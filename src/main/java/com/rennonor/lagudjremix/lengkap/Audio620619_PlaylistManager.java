@@ -364,17 +364,14 @@ public class Audio620619_PlaylistManager extends IntentService
             {
                 // If playlist was loaded from file
                 // Broadcast playlist loaded
-                if (p != null)
-                {
-                    Intent data = new Intent();
-                    data.setAction(BROADCAST_PLAYLIST_LOADED);
-                    data.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set current playlist
-                    currentPlaylist = p;
-                    data.putExtra(EXTRA_FILENAME, filename);
-                    data.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.sendBroadcast(data);
-                }
+                Intent data = new Intent();
+                data.setAction(BROADCAST_PLAYLIST_LOADED);
+                data.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set current playlist
+                currentPlaylist = p;
+                data.putExtra(EXTRA_FILENAME, filename);
+                data.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                broadcastManager.sendBroadcast(data);
                 return;
             }
             // Playlist was not loaded from file
@@ -467,19 +464,15 @@ public class Audio620619_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expanded);
 
-                // If expanded playlist was built
-                if (expanded != null)
-                {
-                    // Broadcast playlist expanded
-                    Intent data = new Intent();
-                    data.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    data.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist replaces the current one before the broadcast, so
-                    // receivers that look up the current playlist get the expanded one.
-                    currentPlaylist = expanded;
-                    data.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.sendBroadcast(data);
-                }
+                // Broadcast playlist expanded
+                Intent data = new Intent();
+                data.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                data.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist replaces the current one before the broadcast, so
+                // receivers that look up the current playlist get the expanded one.
+                currentPlaylist = expanded;
+                data.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                broadcastManager.sendBroadcast(data);
 
                 // Save if requested
                 if (save)

@@ -594,17 +594,15 @@ public class AudioCacheService extends Service implements AdHelper {
         AudioCacheMap mCache = getCache(filename);
         if (mCache != null) {
             // use filename cache as current cache
-            if (mCache != null) {
-                mCache.deleteCallback = deleteListener;
-                mCache.statusCallback = statusListener;
-                if (mCache != currentCache && currentCache != null) {
-                    // add newer states from current cache
-                    mCache.mergeFrom(currentCache);
-                }
-                currentCache = mCache;
-
-                putCache(currentKey, currentCache);
+            mCache.deleteCallback = deleteListener;
+            mCache.statusCallback = statusListener;
+            if (mCache != currentCache && currentCache != null) {
+                // add newer states from current cache
+                mCache.mergeFrom(currentCache);
             }
+            currentCache = mCache;
+
+            putCache(currentKey, currentCache);
 
             // delete the merged cache file and mark it as notfound to avoid any future merge attempts
             File cacheFile = getFileStreamPath(filename);

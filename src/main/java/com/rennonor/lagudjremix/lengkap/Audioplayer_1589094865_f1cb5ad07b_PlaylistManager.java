@@ -304,17 +304,14 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 					{
 						if (loadedPlaylist != null)
 						{
-							if (loadedPlaylist != null)
-							{
-								final Intent resultIntent = new Intent();
-								resultIntent.setAction(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// currentPlaylist changes only on a successful, uncancelled load.
-								currentPlaylist = loadedPlaylist;
-								resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_FILENAME, fileName);
-								resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.sendBroadcast(resultIntent);
-							}
+							final Intent resultIntent = new Intent();
+							resultIntent.setAction(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// currentPlaylist changes only on a successful, uncancelled load.
+							currentPlaylist = loadedPlaylist;
+							resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_FILENAME, fileName);
+							resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						else
 						{
@@ -441,18 +438,15 @@ public class Audioplayer_1589094865_f1cb5ad07b_PlaylistManager extends IntentSer
 
 						// Now that the Playlist has been read in, let the caller know, so it can update
 						// the UI
-						if (expandedPlaylist != null)
-						{
-							final Intent resultIntent = new Intent();
-							resultIntent.setAction(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Assigned before the broadcast so receivers calling
-							// getCurrentPlaylist() get the expanded playlist.
-							currentPlaylist = expandedPlaylist;
-							resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_PLAYLIST_ID,
-									expandedPlaylist.id);
-							broadcastManager.sendBroadcast(resultIntent);
-						}
+						final Intent resultIntent = new Intent();
+						resultIntent.setAction(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Assigned before the broadcast so receivers calling
+						// getCurrentPlaylist() get the expanded playlist.
+						currentPlaylist = expandedPlaylist;
+						resultIntent.putExtra(Audioplayer_1589094865_f1cb5ad07b_PlaylistManager.EXTRA_PLAYLIST_ID,
+								expandedPlaylist.id);
+						broadcastManager.sendBroadcast(resultIntent);
 
 						if (saveAfterExpanding)
 						{

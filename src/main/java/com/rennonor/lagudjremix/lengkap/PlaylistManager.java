@@ -273,16 +273,14 @@ public class PlaylistManager extends IntentService {
             broadcastError(filename, null);
           }
           else if (playlist != null) {
-            if (playlist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction(PLAYLIST_LOADED);
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Set before the broadcast, so receivers can read it through getCurrentPlaylist().
-              currentPlaylist = playlist;
-              broadcast.putExtra(FILENAME, filename);
-              broadcast.putExtra(PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction(PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast, so receivers can read it through getCurrentPlaylist().
+            currentPlaylist = playlist;
+            broadcast.putExtra(FILENAME, filename);
+            broadcast.putExtra(PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
           else {
             Intent broadcast = new Intent();
@@ -351,15 +349,13 @@ public class PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction(PLAYLIST_EXPANDED);
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Replaced before the broadcast, so receivers see the expanded playlist.
-              currentPlaylist = expandedPlaylist;
-              broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            Intent broadcast = new Intent();
+            broadcast.setAction(PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast, so receivers see the expanded playlist.
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
             // Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
             if (save) {
               savePlaylist(expandedPlaylist, filename);
