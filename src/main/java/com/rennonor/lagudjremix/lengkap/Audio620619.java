@@ -3223,9 +3223,11 @@ public class Audio620619
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (!"com.rennonor.lagudjremix.lengkap.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.rennonor.lagudjremix.lengkap.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.rennonor.lagudjremix.lengkap.SetRingtoneService.ERROR".equals(action);
+            }
+            else if ("com.rennonor.lagudjremix.lengkap.SetRingtoneService.ERROR".equals(action))
+            {
             }
         }
     }
@@ -3314,8 +3316,7 @@ public class Audio620619
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.rennonor.lagudjremix.lengkap.Audio620619.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.rennonor.lagudjremix.lengkap.Audio620619.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.rennonor.lagudjremix.lengkap.Audio620619.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String error = intent.getStringExtra("com.rennonor.lagudjremix.lengkap.PlaylistManager.extra.STATUS");
                 if (error != null)
@@ -3446,8 +3447,7 @@ public class Audio620619
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if (!"com.rennonor.lagudjremix.lengkap.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.rennonor.lagudjremix.lengkap.broadcast.ERROR".equals(action))
+            if ("com.rennonor.lagudjremix.lengkap.broadcast.ERROR".equals(action))
             {
                 String errorText = intent.getStringExtra("com.rennonor.lagudjremix.lengkap.extra.ERROR_MESSAGE");
                 if (errorText != null)
