@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AdHelper {
     private String currentKey = "";
-    private FileDownloaderReceiver _receiver;
+    private FileDownloaderReceiver _downloaderReceiver;
     private String _savingFile;
     private AudioCacheSaverReceiver _saverReceiver;
     private String _loadingFile;
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements AdHelper {
             currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         currentCache.statusCallback = statusListener;
-        if (_receiver == null) {
+        if (_downloaderReceiver == null) {
             IntentFilter mFilter = new IntentFilter("com.rennonor.lagudjremix.lengkap.FileDownloader.broadcast.DOWNLOADED");
             mFilter.addAction("com.rennonor.lagudjremix.lengkap.FileDownloader.broadcast.DOWNLOADING");
             mFilter.addAction("com.rennonor.lagudjremix.lengkap.FileDownloader.broadcast.PROGRESS");
@@ -782,9 +782,9 @@ public class AudioCacheService extends Service implements AdHelper {
             // The filter includes the DEFAULT category, which every broadcast here carries. An
             // intent with a category the filter lacks would not match.
             mFilter.addCategory("android.intent.category.DEFAULT");
-            _receiver = new FileDownloaderReceiver();
-            if (_receiver != null) {
-                broadcastManager.registerReceiver(_receiver, mFilter);
+            _downloaderReceiver = new FileDownloaderReceiver();
+            if (_downloaderReceiver != null) {
+                broadcastManager.registerReceiver(_downloaderReceiver, mFilter);
             }
         }
         if (_saverReceiver == null) {
@@ -827,9 +827,9 @@ public class AudioCacheService extends Service implements AdHelper {
      * instance and lastSaveTime is not updated.
      */
     public void onDestroy() {
-        if (_receiver != null) {
-            broadcastManager.unregisterReceiver(_receiver);
-            _receiver = null;
+        if (_downloaderReceiver != null) {
+            broadcastManager.unregisterReceiver(_downloaderReceiver);
+            _downloaderReceiver = null;
         }
         if (_saverReceiver != null) {
             broadcastManager.unregisterReceiver(_saverReceiver);

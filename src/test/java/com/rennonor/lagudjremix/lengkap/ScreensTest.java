@@ -49,7 +49,7 @@ import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs both player screens do, each screen through its own code, started as Android starts it:
+ * What both player screens do, each screen through its own code, started as Android starts it:
  * the controls, the row menu and the options menu.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
